@@ -460,7 +460,7 @@ public class AdViewManager {
             String price = adSource.price > 0 ? adSource.price + "" : adSource.bidfloor + "";
             if (adSource.isSDKBidAd) {//自身为二方竞价
                 long end = DeviceUtil.getBootTime() - reqTime;
-                String json = ReportHelper.getInstance().reqBidJson(adSource.adv_id, 1, price, c2sSecondPrice + "", adSource.adv_id + "", adSource.nurl, adSource.lurl, adSource.tagid, end);
+                org.json.JSONObject json = ReportHelper.getInstance().reqBidJson(adSource.adv_id, 1, price, c2sSecondPrice + "", adSource.adv_id + "", adSource.nurl, adSource.lurl, adSource.tagid, end);
                 ReportHelper.getInstance().reportSDKBidding(json);
             } else {
                 AdSource sdkBidAd = null;
@@ -471,7 +471,7 @@ public class AdViewManager {
                 }
                 if (sdkBidAd != null) {
                     long end = DeviceUtil.getBootTime() - reqTime;
-                    String json = ReportHelper.getInstance().reqBidJson(sdkBidAd.adv_id, 0, price, c2sSecondPrice + "", adSource.adv_id + "", sdkBidAd.nurl, sdkBidAd.lurl, sdkBidAd.tagid, end);
+                    org.json.JSONObject json = ReportHelper.getInstance().reqBidJson(sdkBidAd.adv_id, 0, price, c2sSecondPrice + "", adSource.adv_id + "", sdkBidAd.nurl, sdkBidAd.lurl, sdkBidAd.tagid, end);
                     ReportHelper.getInstance().reportSDKBidding(json);
                 }
             }
@@ -803,7 +803,7 @@ public class AdViewManager {
                         isWaterfallDone = true;
                         selectAdShow();
                     }
-                    if (sumHierarchyNum - 1 == hierarchy) {//如果是最后一层
+                    if (sumHierarchyNum - 1 == i) {//如果是最后一层
                         isWaterfallDone = true;
                         selectAdShow();
                     }

@@ -164,8 +164,8 @@ public abstract class BaseLoader<T extends AdapterAPI>
                     manager.onSDKBidFailed(error);
                 }
             });
-            // The ad type comes from the runtime subclass, not from this base class.
-            request.reqSdkBidAd(AdType.getType(getClass()), adPlace);
+            // The ad type comes from the type's manager that runs this loader.
+            request.reqSdkBidAd(AdType.getType(mLoader.getClass()), adPlace);
         });
     }
 
