@@ -11,10 +11,14 @@ import com.fl.saas.common.saas.bean.AdSource;
 import com.fl.saas.config.exception.YdError;
 import com.fl.saas.config.utils.LogcatUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.List;
+
 /**
- * The S2S bid of a placement's bid_ad_sources.
+ * The S2S bid of a placement's bid_ad_sources: the platform answers with bids, each naming the
+ * source by its tagid; the highest-priced one wins.
  */
 public class BiddingRequest {
 
@@ -26,30 +30,68 @@ public class BiddingRequest {
         void onFailed(YdError error);
     }
 
+    private static final String TAG = "YdSDK-Bidding";
+
     private final String key;
-    private final Context context;
     private final BiddingLoadEvent event;
 
+    /**
+     * The bid itself needs no Context: the winner's adapter gets the loader's when it is bound.
+     */
     public BiddingRequest(String key, Context context, BiddingLoadEvent event) {
         this.key = key;
-        this.context = context;
         this.event = event;
     }
 
     public void reqSdkBidAd(AdType adType, AdPlace adPlace) {
         event.onStart();
-        // Finished in the bidding issue: the answer's winner goes to onSucc.
         ConfigHelper.getInstance().reqSDKBid(adPlace.bid_ad_sources, adPlace.place_id, adPlace.req_id, adPlace.api_timeout, new SdkBidListener() {
             @Override
             public void onSuccess(JSONObject json) {
-                LogcatUtil.d("YdSDK-Bidding", "bid answer for " + key + ": " + json);
-                event.onFailed(new YdError(20401, "s2s bid: " + json));
+                AdSource winner = takeWinner(adPlace.bid_ad_sources, json.optJSONArray("bids"));
+                if (winner == null) {
+                    LogcatUtil.d(TAG, "s2s bid of " + key + ": no bid");
+                    event.onFailed(new YdError(20401, "s2s bid: no bid"));
+                    return;
+                }
+                LogcatUtil.d(TAG, "s2s bid of " + key + " won by " + winner);
+                event.onSucc(winner, BiddingManager.getInstance().loadBiddingHandle(adType, winner.adv_id));
             }
 
             @Override
             public void onFailed(String msg) {
-                event.onFailed(new YdError(20401, msg));
+                LogcatUtil.d(TAG, "s2s bid of " + key + " failed: " + msg);
+                event.onFailed(new YdError(20403, "s2s bid: " + msg));
             }
         });
+    }
+
+    /**
+     * The source of the highest bid above 0 (the first of equal ones) takes the bid's price and
+     * notice urls; null when no bid names one of the sources.
+     */
+    private AdSource takeWinner(List<AdSource> sources, JSONArray bids) {
+        AdSource winner = null;
+        JSONObject winBid = null;
+        for (int i = 0; bids != null && i < bids.length(); i++) {
+            JSONObject bid = bids.optJSONObject(i);
+            if (bid == null || bid.optInt("price") <= (winBid == null ? 0 : winBid.optInt("price"))) {
+                continue;
+            }
+            for (AdSource source : sources) {
+                if (bid.optString("tagid").equals(source.tagid)) {
+                    winner = source;
+                    winBid = bid;
+                    break;
+                }
+            }
+        }
+        if (winner != null) {
+            winner.price = winBid.optInt("price");
+            winner.nurl = winBid.optString("nurl");
+            winner.lurl = winBid.optString("lurl");
+            winner.isSDKBidAd = true;
+        }
+        return winner;
     }
 }

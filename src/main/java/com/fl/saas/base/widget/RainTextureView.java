@@ -146,11 +146,11 @@ public class RainTextureView extends TextureView implements Runnable {
         setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
+                isRunnable = true;
+                mSurfaceTexture = surface;
                 // Nothing starts while finished or paused. start() submits the loop later.
                 if (isFinish || isPause)
                     return;
-                isRunnable = true;
-                mSurfaceTexture = surface;
                 startRun();
             }
 
@@ -389,9 +389,7 @@ public class RainTextureView extends TextureView implements Runnable {
         }
 
         try {
-            if (canvas == null) {
-                canvas = surface.lockCanvas(null);
-            }
+            canvas = surface.lockCanvas(null);
             canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             surface.unlockCanvasAndPost(canvas);
         } catch (Exception e) {

@@ -119,6 +119,23 @@ public class YdSDKTest {
         ConfigHelper.getInstance().requestConfig("p_main", listener, System.nanoTime());
         await(() -> standIn.count("/server/config") == 1);
         assertEquals("[\"com.example.installed\"]", standIn.reports("config").get(0).getJSONArray("app_list").toString());
+        // the list is asked about once
+        ConfigHelper.getInstance().requestConfig("p_crash", listener, System.nanoTime());
+        await(() -> standIn.count("/server/config") == 2);
+        assertFalse(standIn.reports("config").get(1).has("app_list"));
+    }
+
+    @Test
+    public void init_reportIsSentAgainAfterItFailed() throws Exception {
+        standIn.close();
+        standIn = new PlatformStandIn(new JSONObject().put("status", new JSONObject().put("/log/newInitialization", 503)), null).start();
+        YdSDK.init(app, "app1");
+        await(() -> standIn.count("/log/newInitialization") == 1);
+        // the failure comes back on the main looper before the next start
+        await(() -> {
+            YdSDK.init(app, "app1");
+            return standIn.count("/log/newInitialization") >= 2;
+        });
     }
 
     private void crash(String message) throws InterruptedException {

@@ -212,6 +212,12 @@ public abstract class BaseLoader<T extends AdapterAPI>
 
     @Override
     public void onLoadFailed(YdError loadError) {
+        // A failed request (not a preload) is made again while the place's refresh_num allows it,
+        // once the failing call has returned.
+        if (!manager.isPreloadMode && manager.changeReRequestCount()) {
+            DeviceUtil.postUI(() -> loadConfig(key));
+            return;
+        }
         mLoader.onLoadFailed(loadError);
     }
 

@@ -107,6 +107,8 @@ abstract class BaseHttpRequest implements IHttpRequest {
             }
             httpURLConnection.setRequestMethod(getMethod());
             httpURLConnection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+            // The request type's own settings go last, so they override the defaults above.
+            setHttpURLConnection(httpURLConnection);
             // A body is written whenever data is non-null. Output is switched on only for "POST",
             // so a body is meant to go with POST.
             if (getData() != null) {
