@@ -67,8 +67,8 @@ public class BiddingRequest {
     }
 
     /**
-     * The source of the highest bid above 0 (the first of equal ones) takes the bid's price and
-     * notice urls; null when no bid names one of the sources.
+     * The source of the highest bid above 0 (the first of equal ones) takes the bid's price (also as
+     * its bidfloor) and notice urls; null when no bid names one of the sources.
      */
     private AdSource takeWinner(List<AdSource> sources, JSONArray bids) {
         AdSource winner = null;
@@ -88,6 +88,8 @@ public class BiddingRequest {
         }
         if (winner != null) {
             winner.price = winBid.optInt("price");
+            // It competes in the waterfall by what it pays, as an API bid does.
+            winner.bidfloor = winner.price;
             winner.nurl = winBid.optString("nurl");
             winner.lurl = winBid.optString("lurl");
             winner.isSDKBidAd = true;

@@ -102,13 +102,13 @@ public class BidTest extends BidFixture {
     }
 
     /**
-     * An S2S winner below the waterfall's bidfloor loses (notice is_win 0); no bid, or a failed
+     * An S2S winner paying less than the waterfall's bidfloor loses (notice is_win 0); no bid, or a failed
      * bid request, lets the waterfall finish alone without a notice.
      */
     @Test
     public void s2sBidLosesOrHasNoWinner() throws Exception {
         place("pl", "{}", src("w", 300)).put("bid_ad_sources", new JSONArray("[{adv_id:31,tagid:s1,bidfloor:200}]"));
-        data.getJSONObject("bids").put("s1", new JSONObject("{price:650,nurl:'http://n1',lurl:'http://l1'}"));
+        data.getJSONObject("bids").put("s1", new JSONObject("{price:250,nurl:'http://n1',lurl:'http://l1'}"));
         request("pl");
         loaded("s1").fill(0);
         loaded("w").fill(0);
