@@ -12,6 +12,7 @@ import com.fl.saas.base.annotation.BiddingHandler;
 import com.fl.saas.base.base.AdapterAPI;
 import com.fl.saas.base.interfaces.AdListener;
 import com.fl.saas.base.interfaces.AdValid;
+import com.fl.saas.base.manager.loader.BaseLoader;
 import com.fl.saas.base.type.AdType;
 import com.fl.saas.config.exception.YdError;
 import com.fl.saas.ydsdk.manager.YdSDK;
@@ -33,7 +34,7 @@ import java.util.function.BooleanSupplier;
 import stubs.PlatformStandIn;
 
 /**
- * The stand-in, the native manager and a hand-finished adapter for the bidding and cache tests.
+ * The stand-in, the native manager and a hand-finished adapter for the ad load, bidding and cache tests.
  * Handlers of each kind are registered in src/test/resources/META-INF/services.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -118,8 +119,8 @@ public abstract class BidFixture {
                 .put("adapter_class", FakeAdapter.class.getName());
     }
 
-    protected void request(String placeId) {
-        AdType.NATIVE.createManager().loadAd(AdType.NATIVE.createDefaultBuilder(RuntimeEnvironment.getApplication())
+    protected BaseLoader<?> request(String placeId) {
+        return AdType.NATIVE.createManager().loadAd(AdType.NATIVE.createDefaultBuilder(RuntimeEnvironment.getApplication())
                 .setKey(placeId).setAdListener(new AdListener() {
                     @Override
                     public void onAdShow(AdapterAPI ad) {
@@ -138,9 +139,10 @@ public abstract class BidFixture {
     }
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            idle(10);
-            Thread.sleep(5);
+        // At most 3 s of the looper's clock: waiting never reaches place()'s 10 s timeout and interval.
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
+            idle(1);
+            Thread.sleep(3);
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
     }

@@ -120,6 +120,40 @@ public class YdHttpTest {
         };
     }
 
+    /** The answer as text. An ApiCallback is an IJsonDataTrans, so YdHttp takes it as well as NetAPI. */
+    private static NetAPI.ApiCallback<String> textCallback(Calls calls) {
+        return new NetAPI.ApiCallback<String>() {
+            @Override
+            public void onSuccess(Response<String> response) {
+                calls.results.add(response.getDate());
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                calls.failures.add(code + ":" + msg);
+            }
+        };
+    }
+
+    /** The file's bytes, read before onSuccess returns (the stream closes then). */
+    private static IJsonDataTrans<InputStream> fileCallback(Calls calls) {
+        return new IJsonDataTrans<InputStream>() {
+            @Override
+            public void onSuccess(Response<InputStream> response) {
+                try {
+                    calls.results.add(response.getDate().readAllBytes());
+                } catch (java.io.IOException e) {
+                    calls.failures.add(e.toString());
+                }
+            }
+
+            @Override
+            public void onFailure(int code, String msg) {
+                calls.failures.add(code + ":" + msg);
+            }
+        };
+    }
+
     private static Item item(String name, int count) {
         Item item = new Item();
         item.name = name;
@@ -157,17 +191,7 @@ public class YdHttpTest {
         assertEquals(List.of("-1:Server response object is empty"), encodedPlain.failures);
 
         Calls text = new Calls();
-        YdHttp.postJsonRequest(false, base + "/plain", item("a", 1), new IJsonDataTrans<String>() {
-            @Override
-            public void onSuccess(Response<String> response) {
-                text.results.add(response.getDate());
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                text.failures.add(code + ":" + msg);
-            }
-        });
+        YdHttp.postJsonRequest(false, base + "/plain", item("a", 1), textCallback(text));
         text.await();
         assertEquals(List.of("{\"name\":\"plain\",\"count\":7}"), text.results);
     }
@@ -182,17 +206,7 @@ public class YdHttpTest {
         source.tagid = "tag-7";
         source.adv_id = 12;
         Calls calls = new Calls();
-        NetAPI.postReport(new TestReport(source), new NetAPI.ApiCallback<String>() {
-            @Override
-            public void onSuccess(Response<String> response) {
-                calls.results.add(response.getDate());
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                calls.failures.add(code + ":" + msg);
-            }
-        });
+        NetAPI.postReport(new TestReport(source), textCallback(calls));
         calls.await();
 
         assertEquals(List.of(), calls.failures);
@@ -210,21 +224,7 @@ public class YdHttpTest {
     @Test
     public void getFile_handsOverTheBytes() throws Exception {
         Calls calls = new Calls();
-        YdHttp.getFile(base + "/file", new IJsonDataTrans<InputStream>() {
-            @Override
-            public void onSuccess(Response<InputStream> response) {
-                try {
-                    calls.results.add(response.getDate().readAllBytes());
-                } catch (java.io.IOException e) {
-                    calls.failures.add(e.toString());
-                }
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                calls.failures.add(code + ":" + msg);
-            }
-        });
+        YdHttp.getFile(base + "/file", fileCallback(calls));
         calls.await();
         assertArrayEquals(FILE, (byte[]) calls.results.get(0));
     }
@@ -244,17 +244,7 @@ public class YdHttpTest {
             assertTrue(url, calls.failures.get(0).startsWith("-1:"));
         }
         Calls file = new Calls();
-        YdHttp.getFile(base + "/err", new IJsonDataTrans<InputStream>() {
-            @Override
-            public void onSuccess(Response<InputStream> response) {
-                file.results.add(response);
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                file.failures.add(code + ":" + msg);
-            }
-        });
+        YdHttp.getFile(base + "/err", fileCallback(file));
         file.await();
         assertEquals(List.of("-1:server exception"), file.failures);
     }
