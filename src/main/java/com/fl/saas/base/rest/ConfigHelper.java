@@ -95,6 +95,10 @@ public class ConfigHelper {
 
                 JSONObject responseJson = NetDataUtils.parseResponseNew(data);
                 long consumTime = (System.nanoTime() - requestTime) / 1000000;
+                // After the timeout the stored copy was given: a failed refresh tells nothing more.
+                if (isTimeout[0] && (responseJson == null || responseJson.optInt("code", -1) == -1)) {
+                    return;
+                }
                 if (checkConfigObject(responseJson, placeId, false, listener, consumTime)) {
                     JSONObject adplaceJson = responseJson.optJSONObject("adplace");
                     String responseReqId = responseJson.optString("req_id");
@@ -122,6 +126,10 @@ public class ConfigHelper {
             @Override
             public void onError(Exception e) {
                 LogcatUtil.d("YdSDK-API", "req onError: " + e.getMessage());
+                isReqDone[0] = true;
+                if (isTimeout[0]) {
+                    return;
+                }
                 long consumTime = (System.nanoTime() - requestTime) / 1000000;
                 sdkTrafficReq(reqId, placeId, "", "", "", false, consumTime);
                 listener.onFailed("config response error:" + e.getMessage());
@@ -373,7 +381,7 @@ public class ConfigHelper {
                     long currentTime = System.currentTimeMillis();
                     long spDate_currenDate = currentTime - sp_req_date;
                     JSONObject adplaceJson = testJsonObject.optJSONObject("adplace");
-                    if (adplaceJson != null && spDate_currenDate > 0 && (spDate_currenDate < (adplaceJson.optInt("cache_time") * 1000))) {
+                    if (adplaceJson != null && spDate_currenDate > 0 && (spDate_currenDate < (adplaceJson.optInt("cache_time") * 1000L))) {
                         AdPlace adPlace = handleData(adplaceJson, testJsonObject.optString("req_id"), placeId);
                         long consumTime = (System.nanoTime() - requestTime) / 1000000;
                         if (adPlace != null) {
@@ -384,7 +392,7 @@ public class ConfigHelper {
                         }
                         handleCrashReport(testJsonObject);
                     } else {
-                        if (adplaceJson != null && (spDate_currenDate > 0) && ((adplaceJson.optInt("config_timeout") > 0) && (spDate_currenDate < (adplaceJson.optInt("config_expiration_time") * 1000)))) {
+                        if (adplaceJson != null && (spDate_currenDate > 0) && ((adplaceJson.optInt("config_timeout") > 0) && (spDate_currenDate < (adplaceJson.optInt("config_expiration_time") * 1000L)))) {
                             startReq(placeId, listener, adplaceJson.optInt("config_timeout"), requestTime);
                         } else {
                             startReq(placeId, listener, -1, requestTime);

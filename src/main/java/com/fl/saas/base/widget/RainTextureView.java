@@ -57,6 +57,8 @@ public class RainTextureView extends TextureView implements Runnable {
     private boolean isRunnable = true;
     private boolean isFinish = false;
     private boolean isPause = false;
+    // Set while a render loop is queued or running, so that only one runs at a time.
+    private volatile boolean isLooping = false;
     private boolean isAutoRemove = false;
     private boolean saveClickItem = true;
     private int mCanvasWidth;
@@ -173,8 +175,9 @@ public class RainTextureView extends TextureView implements Runnable {
     }
 
     private void startRun() {
-        if (isFinish || isPause)
+        if (isFinish || isPause || isLooping)
             return;
+        isLooping = true;
         ThreadPoolManager.getInstance().addTask(this);
     }
 
@@ -314,6 +317,14 @@ public class RainTextureView extends TextureView implements Runnable {
 
     @Override
     public void run() {
+        try {
+            render();
+        } finally {
+            isLooping = false;
+        }
+    }
+
+    private void render() {
         if (mSurfaceTexture == null) {
             return;
         }

@@ -89,7 +89,7 @@ public class NativeAdManagerTest extends BidFixture {
 
     /**
      * Quick mode shows the first fill without waiting for a pricier source, and a failure asks
-     * for the next source before its timeout.
+     * for the next source before its timeout. Bottom sources are asked once.
      */
     @Test
     public void quickModeShowsFirstFill() throws Exception {
@@ -104,6 +104,15 @@ public class NativeAdManagerTest extends BidFixture {
         loaded("r0").fail();
         loaded("r1").fill(0);
         assertEquals("r1", heardOnce());
+
+        // The first round takes every source and asks the bottom one, which is not asked again.
+        place("pu", "{request_num:2}", src("u0", 100)).put("quick_request", "A")
+                .put("bottom_ad_sources", new JSONArray().put(src("ub", 50)));
+        request("pu");
+        loaded("ub");
+        loaded("u0").fail();
+        idle(200);
+        assertEquals(1, FakeAdapter.loaded.stream().filter(a -> a.getAdSource().tagid.equals("ub")).count());
     }
 
     /**

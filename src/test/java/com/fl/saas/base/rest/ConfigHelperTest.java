@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -150,6 +151,38 @@ public class ConfigHelperTest {
         });
         assertEquals(2, heard.size());
         await(() -> trafficReports("p_stale") == 2);
+    }
+
+    /** How many config answers or errors ConfigHelper has taken. */
+    private static long answers() {
+        return ShadowLog.getLogsForTag("YdSDK-API").stream()
+                .filter(l -> l.msg.startsWith("ResponseData") || l.msg.startsWith("req onError")).count();
+    }
+
+    @Test
+    public void requestConfig_staleRefreshTellsListenerOnce() throws Exception {
+        request("p_stale");
+        await(() -> heard.size() == 1);
+        // The refresh fails after the timeout gave the stored copy: a code -1 answer, then an error.
+        data.getJSONObject("config").remove("p_stale");
+        data.put("delay_ms", new JSONObject().put("/server/config", 500));
+        for (int i = 2; i <= 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            request("p_stale");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            long n = i;
+            await(() -> answers() == n);
+            assertEquals(i, heard.size());
+            assertEquals("req-stale-1", ((AdPlace) heard.get(i - 1)).req_id);
+            data.put("status", new JSONObject().put("/server/config", 503));
+        }
+        // The refresh fails before the timeout: its error alone.
+        data.remove("delay_ms");
+        request("p_stale");
+        await(() -> heard.size() == 4);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(4, heard.size());
+        assertTrue(((String) heard.get(3)).startsWith("config response error:"));
     }
 
     @Test

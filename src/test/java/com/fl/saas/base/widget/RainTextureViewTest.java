@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.fl.saas.config.utils.DeviceUtil;
+import com.fl.saas.config.utils.net.ThreadPoolManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -119,6 +120,44 @@ public class RainTextureViewTest {
         assertNotNull(view.getParent());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(view.getParent());
+    }
+
+    /** Threads running a rain's render loop. */
+    private static long loops() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(frame ->
+                frame.getClassName().equals(RainTextureView.class.getName()) && frame.getMethodName().equals("run"))).count();
+    }
+
+    @Test
+    public void startAfterPause_resumesTheRunningLoop() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (loops() > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        // Spare pool threads, as after a burst of requests, would run a second loop at once.
+        CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < 8; i++) {
+            ThreadPoolManager.getInstance().addTask(() -> {
+                try {
+                    hold.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
+        Thread.sleep(200);
+        hold.countDown();
+        RainTextureView view = rain(true);
+        // a tall canvas, so that the rain goes on
+        Field height = RainTextureView.class.getDeclaredField("mCanvasHeight");
+        height.setAccessible(true);
+        height.setInt(view, 100000);
+        view.start();
+        Thread.sleep(200);
+        view.pause();
+        view.start();
+        Thread.sleep(200);
+        assertEquals(1, loops());
+        view.stop();
     }
 
     @Test

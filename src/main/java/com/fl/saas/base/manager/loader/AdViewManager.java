@@ -1086,7 +1086,8 @@ public class AdViewManager {
                     // decision waits one more timeout so the last sources can return.
                     if (!isQuickModleDone) {
                         isQuickModleDone = true;
-                        if (adSaasPlace != null && adSaasPlace.bottom_ad_sources != null && adSaasPlace.bottom_ad_sources.size() > 0) {
+                        // Not when the first round, which took every source, already asked for them.
+                        if (!has_bottom_ad && adSaasPlace != null && adSaasPlace.bottom_ad_sources != null && adSaasPlace.bottom_ad_sources.size() > 0) {
                             has_bottom_ad = true;
                             requestBottomAd(adSaasPlace.bottom_ad_sources);
                         }

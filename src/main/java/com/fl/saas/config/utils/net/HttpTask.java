@@ -78,7 +78,7 @@ public class HttpTask implements ThreadPoolManager.DelayTask {
 
     @Override
     public int compareTo(Delayed other) {
-        return 0;
+        return Long.compare(getDelay(TimeUnit.NANOSECONDS), other.getDelay(TimeUnit.NANOSECONDS));
     }
 
 

@@ -34,7 +34,7 @@ public class NetAPI {
         if (!TextUtils.isEmpty(url)) {
             return url;
         }
-        // Without YnetPath this returns null, and postReport passes that null on as the url.
+        // Without YnetPath this returns null, and postReport then sends nothing.
         if (!clz.isAnnotationPresent(YnetPath.class)) {
             LogcatUtil.e("Please add the YnetPath Annotation！！！");
             return null;
@@ -58,9 +58,15 @@ public class NetAPI {
      * Report to the request
      */
     public static <T extends ReportBaseBean, M> void postReport(T requestBody, ApiCallback<M> callback) {
+        String url = getUrl(requestBody);
+        if (url == null) {
+            // No address to post to: fail as any failed request does.
+            callback.onFailure(-1, "");
+            return;
+        }
         // false delivers callbacks on the worker thread. The body is encrypted JSON and the
         // response is decrypted before parsing.
-        YdHttp.postJsonEncodeRequest(false, getUrl(requestBody), requestBody, callback);
+        YdHttp.postJsonEncodeRequest(false, url, requestBody, callback);
     }
 
 

@@ -199,12 +199,12 @@ public class S2sRequestHelper {
             if (TextUtils.equals(responseJson.optString("priority_race"), "A")) {
                 int floatingType = responseJson.optInt("floating_type");
                 int floatingValue = responseJson.optInt("floating_value");
-                // floating_type 1 scales the priority by percent, otherwise adds the value
+                // floating_type 1 raises the priority by floating_value percent, otherwise adds the value
                 adSource.setPriorityStrategy(integer -> {
                             int value = (Integer) integer;
                             int priority;
                             if (floatingType == 1) {
-                                priority = value * (floatingValue + 1) / 100;
+                                priority = value * (100 + floatingValue) / 100;
                             } else {
                                 priority = value + floatingValue;
                             }

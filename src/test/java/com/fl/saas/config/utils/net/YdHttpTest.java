@@ -219,6 +219,14 @@ public class YdHttpTest {
         assertEquals("app-1", body.getJSONObject("app").getString("app_id"));
         assertEquals(RuntimeEnvironment.getApplication().getPackageName(), body.getJSONObject("app").getString("bundle"));
         assertEquals("Android", body.getJSONObject("device").getString("os"));
+
+        // A bean without @YnetPath is not sent; its callback hears the failure.
+        Calls unnamed = new Calls();
+        NetAPI.postReport(new ReportBaseBean(source) {
+        }, textCallback(unnamed));
+        unnamed.await();
+        assertEquals(List.of("-1:"), unnamed.failures);
+        assertEquals(1, received.size());
     }
 
     @Test
@@ -314,6 +322,21 @@ public class YdHttpTest {
         Thread.sleep(200);
         assertEquals(3, always.runs.size());
         assertEquals(List.of("failure"), failed);
+
+        // A retry runs when it is due, even behind a later one queued first.
+        FlakyRequest slow = new FlakyRequest(1);
+        HttpTask slowTask = new HttpTask(slow, listener);
+        slowTask.setMaxRetryCount(1);
+        slowTask.setRetryDelayTime(3000);
+        ThreadPoolManager.getInstance().addTask(slowTask);
+        waitFor(() -> slow.runs.size() == 1);
+        FlakyRequest fast = new FlakyRequest(1);
+        HttpTask fastTask = new HttpTask(fast, listener);
+        fastTask.setMaxRetryCount(1);
+        fastTask.setRetryDelayTime(100);
+        ThreadPoolManager.getInstance().addTask(fastTask);
+        waitFor(() -> fast.runs.size() == 2);
+        assertTrue(TimeUnit.NANOSECONDS.toMillis(fast.runs.get(1) - fast.runs.get(0)) < 2000);
 
         // Delayed tasks run once their delay has passed, the shorter one first.
         List<String> order = new CopyOnWriteArrayList<>();

@@ -35,6 +35,7 @@ public class S2sRequestHelperTest {
     public void setUp() throws Exception {
         data.put("ads", new JSONObject("{"
                 + "s_a:{code:0,adv_id:12,priority_race:'A',floating_type:2,floating_value:30,ads:[{adid:a,price:150,creative:{ctype:2,title:'A'}}]},"
+                + "s_pct:{code:0,priority_race:'A',floating_type:1,floating_value:20,ads:[{adid:c,price:150}]},"
                 + "s_plain:{code:0,ads:[{adid:p,price:150}]},"
                 + "s_empty:{code:0,ads:[]}}"));
         standIn = new PlatformStandIn(data, new File(".")).start();
@@ -87,6 +88,9 @@ public class S2sRequestHelperTest {
         assertEquals(150, a.price);
         assertEquals(100, a.bidfloor);
         assertEquals(230, (int) a.getPriorityStrategy().apply(200));
+        AdSource percent = source("s_pct", 10, 100, false);
+        request(percent);
+        assertEquals(504, (int) percent.getPriorityStrategy().apply(420));
 
         AdSource plain = source("s_plain", 10, 100, false);
         request(plain);
