@@ -369,7 +369,7 @@ public class ConfigHelper {
             startReq(placeId, listener, -1, requestTime);
         } else {
             String[] split = configJson.split(",");
-            if (split == null && split.length != 2) {
+            if (split == null || split.length != 2) {
                 LogcatUtil.d("YdSDK-API", "sp strategies error reacquire");
                 startReq(placeId, listener, -1, requestTime);
                 return;

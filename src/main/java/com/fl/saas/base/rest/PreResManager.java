@@ -167,6 +167,8 @@ public class PreResManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A cut-off copy is not kept under the final name, so a later call fetches it again.
+                    file.delete();
                 }
             }
 

@@ -18,7 +18,7 @@ import java.util.List;
  * static index as the cursor.
  */
 public class PreloadHelper {
-    private static PreloadHelper sInstance;
+    private static volatile PreloadHelper sInstance;
     private static int index = 0;
     private static boolean isRequest = false;
     /**
@@ -30,13 +30,14 @@ public class PreloadHelper {
     public static PreloadHelper getInstance() {
         if (sInstance == null) {
             synchronized (PreloadHelper.class) {
-                sInstance = new PreloadHelper();
-                if (DeviceUtil.preloadAcitity != null) {
-                    contextRef = new WeakReference<>(DeviceUtil.preloadAcitity);
-                } else {
-                    contextRef = new WeakReference<>(DeviceUtil.getContext());
+                if (sInstance == null) {
+                    sInstance = new PreloadHelper();
+                    if (DeviceUtil.preloadAcitity != null) {
+                        contextRef = new WeakReference<>(DeviceUtil.preloadAcitity);
+                    } else {
+                        contextRef = new WeakReference<>(DeviceUtil.getContext());
+                    }
                 }
-
             }
         }
 
@@ -46,8 +47,9 @@ public class PreloadHelper {
 
     private void requestAd(List<PreAdPlace> list) {
         PreAdPlace preAdPlace = list.get(index);
-        // A null entry ends the chain, so later places are not requested.
+        // A null entry is skipped like any other place that can't be loaded.
         if (preAdPlace == null) {
+            next(list);
             return;
         }
         AdPlace adPlace = preAdPlace.getAdPlace();

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class ReportHelper {
 
-    private static ReportHelper sReporterHelper;
+    private static volatile ReportHelper sReporterHelper;
     private List<PreAdPlace> adPlaces = new ArrayList<>();
     private boolean isReportSDKInitDone = false;
     private boolean isPreload = false;
@@ -34,7 +34,9 @@ public class ReportHelper {
     public static ReportHelper getInstance() {
         if (sReporterHelper == null) {
             synchronized (ReportHelper.class) {
-                sReporterHelper = new ReportHelper();
+                if (sReporterHelper == null) {
+                    sReporterHelper = new ReportHelper();
+                }
             }
         }
         return sReporterHelper;
@@ -253,10 +255,10 @@ public class ReportHelper {
                 if (isAdvIdOne && !TextUtils.isEmpty(errorInfo.msg)
                         && errorInfo.msg.contains("reason:")
                         && errorInfo.msg.contains("message:")
-                        && errorInfo.msg.indexOf("message:") > 0) {
+                        && errorInfo.msg.indexOf("message:", errorInfo.msg.indexOf("reason:")) > 0) {
 
                     int reasonStart = errorInfo.msg.indexOf("reason:") ;
-                    int reasonEnd = errorInfo.msg.indexOf("message:");
+                    int reasonEnd = errorInfo.msg.indexOf("message:", reasonStart);
                     String reason = errorInfo.msg.substring(reasonStart + 7, reasonEnd);
                     try {
                         int subReasonCode = Integer.parseInt(reason.trim());
@@ -423,9 +425,12 @@ public class ReportHelper {
                                 }
                             }
                             LogcatUtil.d("YdSDK-Preload", "preload adPlaces:" + adPlaces.size());
-                            isReportSDKInitDone = true;
-                            if (isPreload && adPlaces != null && adPlaces.size() > 0) {
-                                PreloadHelper.getInstance().requestPreloadAd(adPlaces);
+                            // Under the lock of reportPreloadAd, so that one of the two starts the preload.
+                            synchronized (ReportHelper.this) {
+                                isReportSDKInitDone = true;
+                                if (isPreload && adPlaces != null && adPlaces.size() > 0) {
+                                    PreloadHelper.getInstance().requestPreloadAd(adPlaces);
+                                }
                             }
 
                             JSONArray imgUrlList = jsonObject.optJSONArray("img_url_list");

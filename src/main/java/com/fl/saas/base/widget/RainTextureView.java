@@ -54,9 +54,10 @@ public class RainTextureView extends TextureView implements Runnable {
     private Paint paint;
     private SurfaceTexture mSurfaceTexture;
 
-    private boolean isRunnable = true;
-    private boolean isFinish = false;
-    private boolean isPause = false;
+    // Volatile: set on the UI thread, read by the render loop on a pool thread.
+    private volatile boolean isRunnable = true;
+    private volatile boolean isFinish = false;
+    private volatile boolean isPause = false;
     // Set while a render loop is queued or running, so that only one runs at a time.
     private volatile boolean isLooping = false;
     private boolean isAutoRemove = false;
@@ -396,6 +397,7 @@ public class RainTextureView extends TextureView implements Runnable {
         }
 
         if (!isRunnable) {
+            surface.release();
             return;
         }
 

@@ -12,6 +12,7 @@ import com.fl.saas.base.annotation.BiddingHandler;
 import com.fl.saas.base.base.AdapterAPI;
 import com.fl.saas.base.interfaces.AdListener;
 import com.fl.saas.base.interfaces.AdValid;
+import com.fl.saas.base.manager.loader.AdViewManager;
 import com.fl.saas.base.manager.loader.BaseLoader;
 import com.fl.saas.base.type.AdType;
 import com.fl.saas.config.exception.YdError;
@@ -46,6 +47,7 @@ public abstract class BidFixture {
         public static final List<FakeAdapter> loaded = new ArrayList<>();
         public final List<String> results = new ArrayList<>();
         public boolean valid = true;
+        public boolean failRebind;
 
         @Override
         protected void doLoad() {
@@ -71,6 +73,14 @@ public abstract class BidFixture {
         @Override
         public boolean isValid() {
             return valid;
+        }
+
+        @Override
+        public AdapterAPI setAdAdapter(AdViewManager manager) {
+            if (failRebind) {
+                throw new IllegalStateException("rebind failed");
+            }
+            return super.setAdAdapter(manager);
         }
     }
 

@@ -56,10 +56,22 @@ public class BidCacheTest extends BidFixture {
     }
 
     /**
-     * A cached ad past adv_cache_time, or no longer valid, is dropped: the request loads anew.
+     * A cached ad past adv_cache_time, no longer valid, or failing to rebind is dropped: the
+     * request loads anew.
      */
     @Test
     public void expiredOrInvalidCachedAdNotUsed() throws Exception {
+        place("pr", CACHE + "1}", src("pra", 300), src("prb", 200));
+        request("pr");
+        loaded("pra").fill(0);
+        loaded("prb").fill(0);
+        assertEquals("pra", heardOnce());
+        loaded("prb").failRebind = true;
+        request("pr");
+        loaded("prb", 1).fill(0);
+        loaded("pra", 1).fill(0);
+        assertEquals("pra", heardOnce());
+
         for (String p : new String[]{"pe", "pi"}) {
             place(p, CACHE + "1}", src(p + "a", 300), src(p + "b", 200));
             request(p);

@@ -42,6 +42,19 @@ public class NativeAdManagerTest extends BidFixture {
     }
 
     /**
+     * destroy() during a load drops the pending next-layer message: the next layer is not asked.
+     */
+    @Test
+    public void destroyStopsPendingLayers() throws Exception {
+        place("pd", "{}", src("d0", 300), src("d1", 100)).put("request_interval", 100);
+        BaseLoader<?> loader = request("pd");
+        loaded("d0");
+        loader.destroy();
+        idle(300);
+        assertTrue(FakeAdapter.loaded.stream().noneMatch(a -> a.getAdSource().tagid.equals("d1")));
+    }
+
+    /**
      * Lower layers come first: a filled layer 1 waits for layer 0, is shown once layer 0 fails,
      * and loses to layer 0 when that fills.
      */

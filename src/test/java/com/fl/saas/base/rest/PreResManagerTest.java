@@ -21,6 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -87,5 +90,26 @@ public class PreResManagerTest {
         assertEquals(Collections.singletonList(file(URL1).getAbsolutePath()),
                 PreResManager.getDirInAllFilePath(context, "RainRed"));
         assertEquals(0, PreResManager.getDirInAllFilePath(context, "").size());
+    }
+
+    /** A download that the network cuts off leaves no file, so the next call fetches it again. */
+    @Test
+    public void handleDownload_cutOffDownloadIsFetchedAgain() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/cut.png";
+            for (int i = 0; i < 2; i++) {
+                PreResManager.handleDownload("RainRed", Collections.singletonList(url));
+                try (Socket socket = server.accept()) {
+                    socket.getInputStream().read(new byte[4096]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\n\1\2\3".getBytes());
+                    socket.getOutputStream().flush();
+                    Thread.sleep(200);
+                    // A reset, not a clean close: the read fails midway.
+                    socket.setSoLinger(true, 0);
+                }
+                await(() -> !file(url).exists());
+            }
+        }
     }
 }

@@ -112,7 +112,8 @@ public class ReportHelperTest {
                 error("1", "t3", 40001, 0, "reason: x message: none"),
                 error("2", "t4", 40001, 0, "reason: 5 message: none"),
                 error("9", "t5", 20412, 3, null),
-                error("1", "t6", 20412, 7, "reason:2message:m"));
+                error("1", "t6", 20412, 7, "reason:2message:m"),
+                error("1", "t7", 40001, 0, "code: 2 message: m reason: 3"));
         reporter.reportFillFail("r1", "p_main", "g1", "t1", errors, "tr1", 7);
         await(() -> standIn.count("/log/error_response2") == 1);
         JSONObject report = only("error_response2");
@@ -123,7 +124,7 @@ public class ReportHelperTest {
             JSONObject info = report.getJSONArray("error_info").getJSONObject(i);
             codes.append(info.optString("tagid")).append('=').append(info.optString("code")).append(' ');
         }
-        assertEquals("t1=40001_5 t2=40001 t3=40001 t4=40001 t5=3 t6=7_2 ", codes.toString());
+        assertEquals("t1=40001_5 t2=40001 t3=40001 t4=40001 t5=3 t6=7_2 t7=40001 ", codes.toString());
     }
 
     @Test

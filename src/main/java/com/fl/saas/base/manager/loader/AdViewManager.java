@@ -1314,7 +1314,7 @@ public class AdViewManager {
                         c2sResultAds.add(adSource);
                     } else if (adSource.getAdvPrice() > price) {
                         c2sSecondPrice = price;
-                        c2sSecondAdvId = adSource.adv_id;
+                        c2sSecondAdvId = c2sResultAds.get(0).adv_id;
                         price = adSource.getAdvPrice();
                         c2sResultAds.clear();
                         c2sResultAds.add(adSource);
@@ -1433,9 +1433,8 @@ public class AdViewManager {
             }
 
             if (timeHandle != null) {
-                timeHandle.removeMessages(REQ_TIME_OUT);
-                timeHandle.removeMessages(REQ_ALL_TIME_OUT);
-                timeHandle.removeMessages(REQ_C2S_BID_TIME_OUT);
+                // Every pending timeout and next-layer message goes, as in resetData.
+                timeHandle.removeCallbacksAndMessages(null);
                 timeHandle = null;
             }
         } catch (Exception e) {

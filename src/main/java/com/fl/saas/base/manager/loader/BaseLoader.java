@@ -187,7 +187,10 @@ public abstract class BaseLoader<T extends AdapterAPI>
                     if (adapterAPI != null) {
                         //成功拿到缓存,重新绑定
                         adapterAPI = handleAdapterConfig(adapterAPI);
-                        adapterAPI.clearCache();
+                        // A rebinding that failed gives null: no cached ad then.
+                        if (adapterAPI != null) {
+                            adapterAPI.clearCache();
+                        }
                     }
                     return adapterAPI;
                 })

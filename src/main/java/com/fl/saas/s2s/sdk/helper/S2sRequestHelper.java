@@ -21,14 +21,16 @@ import org.json.JSONObject;
 
 public class S2sRequestHelper {
 
-    private static S2sRequestHelper sInstance = null;
+    private static volatile S2sRequestHelper sInstance = null;
     private int adCount;
     private long reqTime = 0;
 
     public static S2sRequestHelper getInstance() {
         if (sInstance == null) {
             synchronized (S2sRequestHelper.class) {
-                sInstance = new S2sRequestHelper();
+                if (sInstance == null) {
+                    sInstance = new S2sRequestHelper();
+                }
             }
         }
         return sInstance;

@@ -33,8 +33,8 @@ public class FileCallbackListener<T> implements CallbackListener{
                     clz = (Class<?>) actualTypeArguments[0];
                 }
             }
-            // If there is no defined inputstream need to return null
-            if (!clz.equals(InputStream.class)) {
+            // If another type than InputStream is defined, return null; an unread type gets the stream
+            if (clz != null && !clz.equals(InputStream.class)) {
                 inputStream.close();
                 iJsonDataTrans.onSuccess(null);
                 return;
