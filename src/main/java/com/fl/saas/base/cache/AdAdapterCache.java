@@ -60,7 +60,7 @@ public class AdAdapterCache<T extends AdapterAPI> {
         // The entry is removed as it is read, so each cached ad is handed out at most once. If it
         // is no longer valid, it is dropped and null is returned.
         return Optional.ofNullable(adAdapterCache.remove(key))
-                .map(longPair -> (T) longPair.second)
+                .map(longPair -> longPair.second)
                 .filter(st-> {
                     LogcatUtil.d(TAG, "getCacheAd,key:"+ key + ", "+ st.getAdSource());
                     if (st instanceof AdValid) {

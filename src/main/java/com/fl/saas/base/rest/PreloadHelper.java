@@ -59,8 +59,7 @@ public class PreloadHelper {
             return;
         }
 
-        String adSource = adPlace.place_id;
-        String reqId = DeviceUtil.getReqID(adSource);
+        String reqId = DeviceUtil.getReqID(adPlace.place_id);
 
         // This is reported before checking for a manager and builder, so places that are later
         // skipped still report it.
@@ -68,7 +67,7 @@ public class PreloadHelper {
                 adPlace.group_id, adPlace.test_id, reqId, true, 0L);
 
         Context context = contextRef.get();
-        ManagerAPI manager = (ManagerAPI) adType.createManager();
+        ManagerAPI manager = adType.createManager();
         if (manager != null && context != null) {
             BaseBuilder builder = adType.createDefaultBuilder(context);
             if (builder != null) {

@@ -21,7 +21,7 @@ public interface AdapterGenerator extends FailedLoader {
      * May return null when nothing valid is cached.
      */
     @Nullable
-    AdapterAPI popCacheAdapter(String place_Id, long vaildChacheTime);
+    AdapterAPI popCacheAdapter(String placeId, long validCacheTime);
 
     void pushCacheAdapter(AdapterAPI api);
 }

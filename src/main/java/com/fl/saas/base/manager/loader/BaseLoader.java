@@ -151,7 +151,7 @@ public abstract class BaseLoader<T extends AdapterAPI>
             BiddingRequest request = new BiddingRequest(key, context, new BiddingRequest.BiddingLoadEvent() {
                 @Override
                 public void onStart() {
-                    manager.sendMessageDelayed(6, adPlace.api_timeout);
+                    manager.sendMessageDelayed(AdViewManager.REQ_S2S_BID_TIME_OUT, adPlace.api_timeout);
                 }
 
                 @Override
@@ -178,12 +178,12 @@ public abstract class BaseLoader<T extends AdapterAPI>
 
     @Override
     @Nullable
-    public AdapterAPI popCacheAdapter(String place_Id, long vaildChacheTime) {
+    public AdapterAPI popCacheAdapter(String placeId, long validCacheTime) {
         return mLoader.getContextOpt()
                 .map(context -> {
                     // A cache hit is rebound to the current context and manager before reuse.
                     AdapterAPI adapterAPI = mLoader.getCaches()
-                            .getCacheAd(place_Id, vaildChacheTime);
+                            .getCacheAd(placeId, validCacheTime);
                     if (adapterAPI != null) {
                         //成功拿到缓存,重新绑定
                         adapterAPI = handleAdapterConfig(adapterAPI);

@@ -25,7 +25,7 @@ public class BuilderAdLoader<T extends AdapterAPI> extends BaseLoader<T> {
                 try {
                     // The adapter class is resolved from adv_id and customClassName. Any failure,
                     // including a failed cast, only prints and skips the load.
-                    AdapterAPI adapter = (AdapterAPI) mAdType.getAdapterGenerator().loadAdapter(adSource.adv_id, adSource.customClassName);
+                    AdapterAPI adapter = mAdType.getAdapterGenerator().loadAdapter(adSource.adv_id, adSource.customClassName);
                     loadAdapter(adapter.setAdSource(adSource));
                 } catch (Exception e) {
                     e.printStackTrace();
