@@ -22,6 +22,8 @@ import com.fl.saas.config.utils.DeviceUtil;
 import com.fl.saas.config.utils.LogcatUtil;
 import com.fl.saas.config.utils.SPUtil;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -49,17 +51,17 @@ public class AdViewManager {
     }
     public String key;
     //当前生成ad的源码
-    public com.fl.saas.base.base.AdapterAPI adViewAdapter;
+    public AdapterAPI adViewAdapter;
     public AdPlace adSaasPlace;
     public boolean isWaterfallDone = false;
     public int nowNum = 0;//瀑布流标签层级
     public int sumHierarchyNum;//总共请求的标签层级
-    public Map<AdSource, com.fl.saas.base.base.AdapterAPI> successAds = new ConcurrentHashMap<AdSource, com.fl.saas.base.base.AdapterAPI>();//成功的广告标签
-    public Map<AdSource, com.fl.saas.base.base.AdapterAPI> allSuccessAds = new ConcurrentHashMap<AdSource, com.fl.saas.base.base.AdapterAPI>();//成功的广告标签
-    public Map<AdSource, com.fl.saas.base.base.AdapterAPI> bottomSuccessAds = new ConcurrentHashMap<AdSource, com.fl.saas.base.base.AdapterAPI>();//成功的兜底广告标签
-    public Map<AdSource, com.fl.saas.base.base.AdapterAPI> c2sSuccessAds = new ConcurrentHashMap<AdSource, com.fl.saas.base.base.AdapterAPI>();//C2S竞价成功的广告标签
-    public Map<AdSource, com.fl.saas.base.base.AdapterAPI> c2sFailAds = new ConcurrentHashMap<AdSource, com.fl.saas.base.base.AdapterAPI>();//C2S竞价失败的广告标签
-    public Map<Integer, WaterfallHierarchyController> adStatus = new ConcurrentHashMap<Integer, WaterfallHierarchyController>();
+    public Map<AdSource, AdapterAPI> successAds = new ConcurrentHashMap<>();//成功的广告标签
+    public Map<AdSource, AdapterAPI> allSuccessAds = new ConcurrentHashMap<>();//成功的广告标签
+    public Map<AdSource, AdapterAPI> bottomSuccessAds = new ConcurrentHashMap<>();//成功的兜底广告标签
+    public Map<AdSource, AdapterAPI> c2sSuccessAds = new ConcurrentHashMap<>();//C2S竞价成功的广告标签
+    public Map<AdSource, AdapterAPI> c2sFailAds = new ConcurrentHashMap<>();//C2S竞价失败的广告标签
+    public Map<Integer, WaterfallHierarchyController> adStatus = new ConcurrentHashMap<>();
     public List<AdSource> c2sResultAds = new ArrayList<>();
     protected AdPlace originalAdPlace;
     private boolean isLastHierarchy = false;//是否为最后一层标签
@@ -284,14 +286,14 @@ public class AdViewManager {
                 AdSource showSource = adSource;
                 // If the winner has no priority strategy, the first success ad (in map order) that
                 // has one replaces both the shown adapter and the reported source.
-                Function priorityStrategy = adSource.getPriorityStrategy();
+                Function<Integer, Integer> priorityStrategy = adSource.getPriorityStrategy();
                 if (priorityStrategy == null) {
-                    for (Map.Entry<AdSource, com.fl.saas.base.base.AdapterAPI> entry : successAds.entrySet()) {
-                        AdSource key = entry.getKey();
-                        priorityStrategy = key.getPriorityStrategy();
+                    for (Map.Entry<AdSource, AdapterAPI> entry : successAds.entrySet()) {
+                        AdSource source = entry.getKey();
+                        priorityStrategy = source.getPriorityStrategy();
                         if (priorityStrategy != null) {
                             adViewAdapter = entry.getValue();
-                            showSource = key;
+                            showSource = source;
                             break;
                         }
                     }
@@ -300,9 +302,9 @@ public class AdViewManager {
                 if (priorityStrategy != null) {
                     // The adjusted price is computed from the original winner's price and stored
                     // on the source that is shown.
-                    showSource.price = (int) priorityStrategy.apply(adSource.getPrice());
+                    showSource.price = priorityStrategy.apply(adSource.getPrice());
                 }
-                DeviceUtil.postUI(() -> Optional.ofNullable(adViewAdapter).ifPresent(com.fl.saas.base.base.AdapterAPI::showAd));
+                DeviceUtil.postUI(() -> Optional.ofNullable(adViewAdapter).ifPresent(AdapterAPI::showAd));
                 updateImpressFreq();
                 adSource = showSource;
             }
@@ -347,7 +349,7 @@ public class AdViewManager {
                 for (AdSource adSource1 : successAds.keySet()) {
                     if (!adSource1.isCacheAd) {
                         if (adSource1.isApiBidAd) {
-                            com.fl.saas.base.base.AdapterAPI adapterAPI = successAds.get(adSource1);
+                            AdapterAPI adapterAPI = successAds.get(adSource1);
                             if (adapterAPI instanceof BiddingResult) {
                                 if (adSource.hashCode() == adSource1.hashCode()) {
                                     if (bidResultSelfReturn()) {
@@ -372,7 +374,7 @@ public class AdViewManager {
                 }
                 for (AdSource source : c2sSuccessAds.keySet()) {
                     if (!source.isCacheAd) {
-                        com.fl.saas.base.base.AdapterAPI adapterAPI = c2sSuccessAds.get(source);
+                        AdapterAPI adapterAPI = c2sSuccessAds.get(source);
                         if (adapterAPI instanceof BiddingResult) {
                             if (adSource.hashCode() == source.hashCode()) {
                                 if (bidResultSelfReturn()) {
@@ -394,7 +396,7 @@ public class AdViewManager {
                     }
                 }
                 for (AdSource source : c2sFailAds.keySet()) {
-                    com.fl.saas.base.base.AdapterAPI adapterAPI = c2sFailAds.get(source);
+                    AdapterAPI adapterAPI = c2sFailAds.get(source);
                     if (adapterAPI instanceof BiddingResult) {
                         int price = (int) (bidPrice * floating_ratio);//S2S系数竞胜
                         AdSource adSource1 = adapterAPI.getAdSource();
@@ -414,18 +416,18 @@ public class AdViewManager {
                     c2sSecondPrice = price;
                     c2sSecondAdvId = adSource.adv_id;
                 }
-                AdSource c2sAdd = null;
+                AdSource c2sAd = null;
                 for (AdSource source : successAds.keySet()) {
                     if (source.isC2SBidAd) {
-                        c2sAdd = source;
+                        c2sAd = source;
                         break;
                     }
                 }
-                if (c2sAdd != null && c2sAdd.isCacheAd){
+                if (c2sAd != null && c2sAd.isCacheAd){
                     LogcatUtil.d("YdSDK-Manager", "缓存模式2,竞价广告回传");
-                    com.fl.saas.base.base.AdapterAPI adapterAPI = successAds.get(c2sAdd);
+                    AdapterAPI adapterAPI = successAds.get(c2sAd);
                     if (adapterAPI instanceof BiddingResult) {
-                        if (adSource.hashCode() == c2sAdd.hashCode()) {
+                        if (adSource.hashCode() == c2sAd.hashCode()) {
                             if (bidResultSelfReturn()) {
                                 ((BiddingResult) adapterAPI).biddingResult(true, price, c2sSecondPrice, c2sSecondAdvId);//竞价结果回传
                             }
@@ -460,7 +462,7 @@ public class AdViewManager {
             String price = adSource.price > 0 ? adSource.price + "" : adSource.bidfloor + "";
             if (adSource.isSDKBidAd) {//自身为二方竞价
                 long end = DeviceUtil.getBootTime() - reqTime;
-                org.json.JSONObject json = ReportHelper.getInstance().reqBidJson(adSource.adv_id, 1, price, c2sSecondPrice + "", adSource.adv_id + "", adSource.nurl, adSource.lurl, adSource.tagid, end);
+                JSONObject json = ReportHelper.getInstance().reqBidJson(adSource.adv_id, 1, price, c2sSecondPrice + "", adSource.adv_id + "", adSource.nurl, adSource.lurl, adSource.tagid, end);
                 ReportHelper.getInstance().reportSDKBidding(json);
             } else {
                 AdSource sdkBidAd = null;
@@ -471,7 +473,7 @@ public class AdViewManager {
                 }
                 if (sdkBidAd != null) {
                     long end = DeviceUtil.getBootTime() - reqTime;
-                    org.json.JSONObject json = ReportHelper.getInstance().reqBidJson(sdkBidAd.adv_id, 0, price, c2sSecondPrice + "", adSource.adv_id + "", sdkBidAd.nurl, sdkBidAd.lurl, sdkBidAd.tagid, end);
+                    JSONObject json = ReportHelper.getInstance().reqBidJson(sdkBidAd.adv_id, 0, price, c2sSecondPrice + "", adSource.adv_id + "", sdkBidAd.nurl, sdkBidAd.lurl, sdkBidAd.tagid, end);
                     ReportHelper.getInstance().reportSDKBidding(json);
                 }
             }
@@ -521,32 +523,32 @@ public class AdViewManager {
         }
         LogcatUtil.d("YdSDK-Cache", "可用于缓存的广告数量:" + allSuccessAds.size());
         if (allSuccessAds.size() > 0) {
-            AdSource key = null;
-            int tem_price = -1;
+            AdSource topSource = null;
+            int topPrice = -1;
             // The highest price wins, with bidfloor filling in for a missing price. The fallback
             // is written back into source.price.
             for (AdSource source : allSuccessAds.keySet()) {
                 if (source.price <= 0) {
                     source.price = source.bidfloor;
                 }
-                if (tem_price == -1) {
-                    key = source;
-                    tem_price = source.price;
+                if (topPrice == -1) {
+                    topSource = source;
+                    topPrice = source.price;
                 } else {
-                    if (source.price > tem_price) {
-                        tem_price = source.price;
-                        key = source;
+                    if (source.price > topPrice) {
+                        topPrice = source.price;
+                        topSource = source;
                     }
                 }
             }
             // For a C2S ad the price becomes its bidfloor, so a later show from the cache competes
             // at the bid price.
-            if (key.isC2SBidAd) {
-                if (key.price > 0) {
-                    key.bidfloor = key.price;
+            if (topSource.isC2SBidAd) {
+                if (topSource.price > 0) {
+                    topSource.bidfloor = topSource.price;
                 }
             }
-            com.fl.saas.base.base.AdapterAPI adapterAPI = allSuccessAds.get(key);
+            AdapterAPI adapterAPI = allSuccessAds.get(topSource);
             if (adapterAPI != null) {
                 LogcatUtil.d("YdSDK-Cache", "保存缓存广告,type:" + adapterAPI.getAdSource().adv_id);
                 // The second price is saved on the cached source so that a later cached show can
@@ -605,7 +607,6 @@ public class AdViewManager {
 
         successAds.clear();
         allSuccessAds.clear();
-        successAds.clear();
         bottomSuccessAds.clear();
         c2sSuccessAds.clear();
         c2sFailAds.clear();
@@ -661,8 +662,7 @@ public class AdViewManager {
                 // The next layer is requested only if this layer has not already moved on and the
                 // waterfall is not done. This keeps an interval timer and a completion from both
                 // requesting it.
-                if (adStatus.get(msg.arg1).isReqNext() || isWaterfallDone) {
-                } else {
+                if (!adStatus.get(msg.arg1).isReqNext() && !isWaterfallDone) {
                     LogcatUtil.d("YdSDK-Manager", msg.arg1 + "层到达请求间隔时间,未完全全部回调。");
                     adStatus.get(msg.arg1).setReqNext(true);
                     nextRequestSdkAd();
@@ -735,7 +735,7 @@ public class AdViewManager {
         this.key = k;
     }
 
-    public com.fl.saas.base.base.AdapterAPI getValidAdapter() {
+    public AdapterAPI getValidAdapter() {
         return adViewAdapter;
     }
 
@@ -783,7 +783,7 @@ public class AdViewManager {
         for (int i = 0; i <= hierarchy; i++) {
             WaterfallHierarchyController controller = adStatus.get(i);
             if (controller != null && controller.isDone()) {
-                if (controller.isDone() && controller.isHasAd()) {
+                if (controller.isHasAd()) {
                     LogcatUtil.d("YdSDK-Manager", "轮询到第" + i + "层广告完成");
                     isWaterfallDone = true;
                     successAds.putAll(controller.successAds);
@@ -849,19 +849,18 @@ public class AdViewManager {
                 adPlace.enhanceTarget = 2;
             }
             //瀑布流，标签总层数
-            int beSelectedSize = adPlace.ad_sources.size() % adPlace.request_num == 0
+            sumHierarchyNum = adPlace.ad_sources.size() % adPlace.request_num == 0
                     ? (adPlace.ad_sources.size() - adPlace.ad_sources.size() % adPlace.request_num) / adPlace.request_num
                     : (adPlace.ad_sources.size() - adPlace.ad_sources.size() % adPlace.request_num) / adPlace.request_num + 1;
             // sumHierarchyNum is the ceiling of ad_sources.size() / request_num. Example: 7
             // sources with request_num 3 gives (7 - 1) / 3 + 1 = 3 layers, and 6 sources gives 2.
             // request_num must be positive.
-            sumHierarchyNum = beSelectedSize;
             //如果开启了缓存，先获取缓存的广告。
             if (!isPreloadMode){
                 if (adPlace.isCachedFirst()){
-                    AdapterAPI mAdapterAPI = mAdapterGenerator.popCacheAdapter(adPlace.place_id, adPlace.cacheValidTime);
-                    updateCacheTrackId(mAdapterAPI, adPlace.track_id);
-                    if (mAdapterAPI != null) {
+                    AdapterAPI cachedAdapter = mAdapterGenerator.popCacheAdapter(adPlace.place_id, adPlace.cacheValidTime);
+                    updateCacheTrackId(cachedAdapter, adPlace.track_id);
+                    if (cachedAdapter != null) {
                         LogcatUtil.d("YdSDK-Cache", "开启缓存广告功能,且缓存有效,缓存模式:1");
                         // Nothing is shown once failure has been reported, and the request stops
                         // here.
@@ -869,11 +868,11 @@ public class AdViewManager {
                             LogcatUtil.d("YdSDK-Manager", "已经执行过失败回调,不进行填充");
                             return;
                         }
-                        adViewAdapter = mAdapterAPI;
-                        com.fl.saas.common.saas.bean.AdSource adSource1 = mAdapterAPI.getAdSource();
-                        Function priorityStrategy = adSource1.getPriorityStrategy();
+                        adViewAdapter = cachedAdapter;
+                        AdSource adSource1 = cachedAdapter.getAdSource();
+                        Function<Integer, Integer> priorityStrategy = adSource1.getPriorityStrategy();
                         if (priorityStrategy != null) {
-                            adViewAdapter.getAdSource().price = (int) priorityStrategy.apply(adSource1.getPrice());
+                            adViewAdapter.getAdSource().price = priorityStrategy.apply(adSource1.getPrice());
                         }
                         LogcatUtil.d("YdSDK-Manager", "填充回调执行:" + adSource1.adv_id);
                         mAdapterGenerator.reportFullAd(adSource1);
@@ -883,10 +882,10 @@ public class AdViewManager {
                         LogcatUtil.d("YdSDK-Manager", "Ad show cache:" + adSource1);
                         //缓存展示，回传
                         if (adSource1.isC2SBidAd) {
-                            if (mAdapterAPI instanceof BiddingResult) {
+                            if (cachedAdapter instanceof BiddingResult) {
                                 LogcatUtil.d("YdSDK-Manager", "缓存模式1,竞价广告回传");
                                 if (bidResultSelfReturn()) {
-                                    ((BiddingResult) mAdapterAPI).biddingResult(true, adSource1.getPrice(), adSource1.c2sSecondPrice, adSource1.c2sSecondAdvId);//竞价结果回传
+                                    ((BiddingResult) cachedAdapter).biddingResult(true, adSource1.getPrice(), adSource1.c2sSecondPrice, adSource1.c2sSecondAdvId);//竞价结果回传
                                 }
                             }
                         }
@@ -895,10 +894,10 @@ public class AdViewManager {
             }
             if (adPlace.ad_sources.size() > 0) {//瀑布流
                 List<AdSource> adSources = getRation(adPlace);
-                WaterfallHierarchyController adStatusIm = new WaterfallHierarchyController();
-                adStatusIm.hierarchy = nowNum;
-                adStatusIm.adNum = adSources.size();//标签数量
-                adStatus.put(nowNum, adStatusIm);//标签状态
+                WaterfallHierarchyController layerController = new WaterfallHierarchyController();
+                layerController.hierarchy = nowNum;
+                layerController.adNum = adSources.size();//标签数量
+                adStatus.put(nowNum, layerController);//标签状态
                 for (AdSource adSource : adSources) {
                     // In quick mode every source gets its own hierarchy number, starting at 1, and
                     // its own timeout. In normal mode the whole layer shares nowNum 0.
@@ -955,10 +954,10 @@ public class AdViewManager {
                 // The cached ad is placed straight into successAds, so it competes on price with
                 // the waterfall results.
                 if (adPlace.isCachedECPMFirst()){
-                    AdapterAPI mAdapterAPI = mAdapterGenerator.popCacheAdapter(adPlace.place_id, originalAdPlace.cacheValidTime);
-                    updateCacheTrackId(mAdapterAPI, adPlace.track_id);
-                    if (mAdapterAPI != null) {
-                        this.setSuccessAds(mAdapterAPI.getAdSource(), mAdapterAPI);
+                    AdapterAPI cachedAdapter = mAdapterGenerator.popCacheAdapter(adPlace.place_id, originalAdPlace.cacheValidTime);
+                    updateCacheTrackId(cachedAdapter, adPlace.track_id);
+                    if (cachedAdapter != null) {
+                        this.setSuccessAds(cachedAdapter.getAdSource(), cachedAdapter);
                     }
                 }
 
@@ -995,15 +994,8 @@ public class AdViewManager {
 
                 // When only bid_ad_sources exist, this method requests nothing and reports no
                 // failure.
-                if (has_c2s_bid || has_bottom_ad || has_api_bid) {
-
-                } else {
-                    if (adPlace.bid_ad_sources != null && adPlace.bid_ad_sources.size() > 0) {
-                        //二方竞价
-
-                    } else {
-                        mAdapterGenerator.onLoadFailed(new YdError(20400, "ad list is null"));
-                    }
+                if (!has_c2s_bid && !has_bottom_ad && !has_api_bid && !adPlace.isBidding()) {
+                    mAdapterGenerator.onLoadFailed(new YdError(20400, "ad list is null"));
                 }
             }
         } catch (Exception e) {
@@ -1038,9 +1030,9 @@ public class AdViewManager {
         LogcatUtil.d("YdSDK-Manager", "nextRequestSdkAd，下一层开始请求");
         //当前价格不为0，代表有层级在加载中。
         boolean isHighPrice = false;
-        boolean c2sIsDone = !has_c2s_bid || (has_c2s_bid && isC2SAdDone);
-        boolean sdkBidIsDone = !has_sdk_bid || (has_sdk_bid && sdkBidRetrun);
-        boolean apiBidIsDone = !has_api_bid || (has_api_bid && apiBidRetrun);
+        boolean c2sIsDone = !has_c2s_bid || isC2SAdDone;
+        boolean sdkBidIsDone = !has_sdk_bid || sdkBidRetrun;
+        boolean apiBidIsDone = !has_api_bid || apiBidRetrun;
         if (currentPriceFloor > 0 && c2sIsDone && sdkBidIsDone && apiBidIsDone) {//当前价格不为0，代表有层级或者广告在加载中、达到间隔时间或者不存在可用配置、二方竞价发生错误。
             if (c2sSuccessAds.size() > 0) {
                 for (AdSource adSource : c2sSuccessAds.keySet()) {
@@ -1102,10 +1094,10 @@ public class AdViewManager {
                 nowNum++;
                 List<AdSource> adSources = getRation(adSaasPlace);//返回的为标签。
                 if (adSources != null && adSources.size() > 0) {
-                    WaterfallHierarchyController adStatusIm = new WaterfallHierarchyController();
-                    adStatusIm.hierarchy = nowNum;
-                    adStatusIm.adNum = adSources.size();//标签数量
-                    adStatus.put(nowNum, adStatusIm);//标签状态
+                    WaterfallHierarchyController layerController = new WaterfallHierarchyController();
+                    layerController.hierarchy = nowNum;
+                    layerController.adNum = adSources.size();//标签数量
+                    adStatus.put(nowNum, layerController);//标签状态
                     for (AdSource adSource : adSources) {
                         adSource.adHierarchy = nowNum;
                         mAdapterGenerator.requestAd(adSource);
@@ -1134,20 +1126,20 @@ public class AdViewManager {
         }
     }
 
-    public synchronized void setSuccessAds(AdSource adSource, com.fl.saas.base.base.AdapterAPI adapterAPI) {
+    public synchronized void setSuccessAds(AdSource adSource, AdapterAPI adapterAPI) {
         successAds.put(adSource, adapterAPI);
     }
 
-    public synchronized void setS2SSuccessAds(AdSource adSource, com.fl.saas.base.base.AdapterAPI adapterAPI) {
+    public synchronized void setS2SSuccessAds(AdSource adSource, AdapterAPI adapterAPI) {
         c2sSuccessAds.put(adSource, adapterAPI);
     }
 
-    public synchronized void setS2SFailAds(AdSource adSource, com.fl.saas.base.base.AdapterAPI adapterAPI) {
+    public synchronized void setS2SFailAds(AdSource adSource, AdapterAPI adapterAPI) {
         c2sFailAds.put(adSource, adapterAPI);
     }
 
 
-    public synchronized void setBottomSuccessAds(AdSource adSource, com.fl.saas.base.base.AdapterAPI adapterAPI) {
+    public synchronized void setBottomSuccessAds(AdSource adSource, AdapterAPI adapterAPI) {
         bottomSuccessAds.put(adSource, adapterAPI);
     }
 
@@ -1424,11 +1416,11 @@ public class AdViewManager {
                 adViewAdapter = null;
             }
 
-            for (Map.Entry<AdSource, com.fl.saas.base.base.AdapterAPI> entry : successAds.entrySet()) {
+            for (Map.Entry<AdSource, AdapterAPI> entry : successAds.entrySet()) {
                 entry.getValue().destroy();
             }
 
-            for (Map.Entry<AdSource, com.fl.saas.base.base.AdapterAPI> entry : allSuccessAds.entrySet()) {
+            for (Map.Entry<AdSource, AdapterAPI> entry : allSuccessAds.entrySet()) {
                 entry.getValue().destroy();
             }
 
@@ -1477,7 +1469,7 @@ public class AdViewManager {
      * This upload always sends adv id 0 as the second-price source.
      */
     public void biddingResultUpload(boolean isSelf, int bidfloor, int c2sPrice){
-        if (adViewAdapter != null && adViewAdapter instanceof BiddingResult){
+        if (adViewAdapter instanceof BiddingResult){
             ((BiddingResult) adViewAdapter).biddingResult(isSelf, bidfloor, c2sPrice, 0);
         }
     }
