@@ -75,12 +75,12 @@ public class ConfigHelper {
                         if (adplaceJson != null) {
                             String reqId = localData.optString("req_id");
                             AdPlace adPlace = handleData(adplaceJson, reqId, placeId);
-                            long consumTime = (System.nanoTime() - requestTime) / 1000000;
+                            long costTime = (System.nanoTime() - requestTime) / 1000000;
                             if (adPlace != null) {
                                 listener.onSuccess(adPlace);
-                                sdkTrafficReq(adPlace.req_id, placeId, adPlace.group_id, adPlace.test_id, adPlace.track_id, false, consumTime);
+                                sdkTrafficReq(adPlace.req_id, placeId, adPlace.group_id, adPlace.test_id, adPlace.track_id, false, costTime);
                             } else {
-                                sdkTrafficReq("", placeId, "", "", "", false, consumTime);
+                                sdkTrafficReq("", placeId, "", "", "", false, costTime);
                             }
                         }
                     }
@@ -94,21 +94,21 @@ public class ConfigHelper {
                 isReqDone[0] = true;
 
                 JSONObject responseJson = NetDataUtils.parseResponseNew(data);
-                long consumTime = (System.nanoTime() - requestTime) / 1000000;
+                long costTime = (System.nanoTime() - requestTime) / 1000000;
                 // After the timeout the stored copy was given: a failed refresh tells nothing more.
                 if (isTimeout[0] && (responseJson == null || responseJson.optInt("code", -1) == -1)) {
                     return;
                 }
-                if (checkConfigObject(responseJson, placeId, false, listener, consumTime)) {
+                if (checkConfigObject(responseJson, placeId, false, listener, costTime)) {
                     JSONObject adplaceJson = responseJson.optJSONObject("adplace");
                     String responseReqId = responseJson.optString("req_id");
                     AdPlace adPlace = handleData(adplaceJson, responseReqId, placeId);
                     if (!isTimeout[0]) {
                         if (adPlace != null) {
                             listener.onSuccess(adPlace);
-                            sdkTrafficReq(adPlace.req_id, placeId, adPlace.group_id, adPlace.test_id, adPlace.track_id, false, consumTime);
+                            sdkTrafficReq(adPlace.req_id, placeId, adPlace.group_id, adPlace.test_id, adPlace.track_id, false, costTime);
                         } else {
-                            sdkTrafficReq("", placeId, "", "", "", false, consumTime);
+                            sdkTrafficReq("", placeId, "", "", "", false, costTime);
                         }
                     }
 
@@ -130,8 +130,8 @@ public class ConfigHelper {
                 if (isTimeout[0]) {
                     return;
                 }
-                long consumTime = (System.nanoTime() - requestTime) / 1000000;
-                sdkTrafficReq(reqId, placeId, "", "", "", false, consumTime);
+                long costTime = (System.nanoTime() - requestTime) / 1000000;
+                sdkTrafficReq(reqId, placeId, "", "", "", false, costTime);
                 listener.onFailed("config response error:" + e.getMessage());
             }
         });
@@ -264,9 +264,8 @@ public class ConfigHelper {
     }
 
     private void handleCrashReport(JSONObject responseJson) {
-        String A = "A";
         String crashLogSts = responseJson.optString("crash_log_sts", "S");
-        if (A.equals(crashLogSts)) {
+        if ("A".equals(crashLogSts)) {
             CrashHandler.getInstance().init(DeviceUtil.getContext());
             CrashHandler.getInstance().uploadCrashLog();
         } else {
@@ -274,50 +273,50 @@ public class ConfigHelper {
         }
     }
 
-    private synchronized List<AdSource> buildAdSourceList(String responseReqId, JSONObject responseJson, String key, String trackId) {
-        JSONArray ad_sources = responseJson.optJSONArray(key);
+    private synchronized List<AdSource> buildAdSourceList(String responseReqId, JSONObject adplaceJson, String key, String trackId) {
+        JSONArray ad_sources = adplaceJson.optJSONArray(key);
         List<AdSource> adSourceList = new ArrayList<>();
-        if (ad_sources == null || (ad_sources != null && ad_sources.length() == 0)) {
+        if (ad_sources == null || ad_sources.length() == 0) {
             return adSourceList;
         }
         for (int i = 0; i < ad_sources.length(); i++) {
             AdSource adSource = new AdSource();
-            JSONObject jsonObject1 = ad_sources.optJSONObject(i);
-            adSource.adv_id = jsonObject1.optInt("adv_id");
-            adSource.mAdv_id = jsonObject1.optInt("adv_id");
-            adSource.app_id = jsonObject1.optString("app_id");
-            adSource.app_key = jsonObject1.optString("app_key");
-            adSource.slot_id = jsonObject1.optString("slot_id");
-            adSource.bidfloor = jsonObject1.optInt("bidfloor");
-            adSource.bidfloor_filter_sts = jsonObject1.optString("bidfloor_filter_sts", "S");
-            adSource.tagid = jsonObject1.optString("tagid");
-            adSource.mTagid = jsonObject1.optString("tagid");
-            adSource.price = jsonObject1.optInt("price");
-            adSource.skip = jsonObject1.optString("skip", "S");
-            adSource.is_download = jsonObject1.optString("is_download", "S");
+            JSONObject sourceJson = ad_sources.optJSONObject(i);
+            adSource.adv_id = sourceJson.optInt("adv_id");
+            adSource.mAdv_id = sourceJson.optInt("adv_id");
+            adSource.app_id = sourceJson.optString("app_id");
+            adSource.app_key = sourceJson.optString("app_key");
+            adSource.slot_id = sourceJson.optString("slot_id");
+            adSource.bidfloor = sourceJson.optInt("bidfloor");
+            adSource.bidfloor_filter_sts = sourceJson.optString("bidfloor_filter_sts", "S");
+            adSource.tagid = sourceJson.optString("tagid");
+            adSource.mTagid = sourceJson.optString("tagid");
+            adSource.price = sourceJson.optInt("price");
+            adSource.skip = sourceJson.optString("skip", "S");
+            adSource.is_download = sourceJson.optString("is_download", "S");
 
-            adSource.setCloseButtonShow(jsonObject1.optString("close_button_type", "A"));
-            adSource.count_down = jsonObject1.optInt("count_down", 5);
-            adSource.button_size = jsonObject1.optInt("button_size", 50);
-            adSource.sensitivity = jsonObject1.optInt("sensitivity", 50);
+            adSource.setCloseButtonShow(sourceJson.optString("close_button_type", "A"));
+            adSource.count_down = sourceJson.optInt("count_down", 5);
+            adSource.button_size = sourceJson.optInt("button_size", 50);
+            adSource.sensitivity = sourceJson.optInt("sensitivity", 50);
 
             adSource.sequence = i;
-            adSource.advName = jsonObject1.optString("adv_name", "广告");
+            adSource.advName = sourceJson.optString("adv_name", "广告");
 
             adSource.req_id = responseReqId;
-            adSource.group_id = responseJson.optString("group_id");
-            adSource.place_id = responseJson.optString("place_id");
-            adSource.test_id = responseJson.optString("test_id");
+            adSource.group_id = adplaceJson.optString("group_id");
+            adSource.place_id = adplaceJson.optString("place_id");
+            adSource.test_id = adplaceJson.optString("test_id");
 
-            adSource.parseJson(jsonObject1);
+            adSource.parseJson(sourceJson);
 
             adSource.track_id = trackId;
-            adSource.customClassName = jsonObject1.optString("adapter_class");
-            adSource.customParameJson = jsonObject1.optString("ext");
+            adSource.customClassName = sourceJson.optString("adapter_class");
+            adSource.customParameJson = sourceJson.optString("ext");
             adSourceList.add(adSource);
             if (adSource.adv_id == 3) {
-                ConfigLib.getInstance().setKsSensorConfig(jsonObject1);
-                ConfigLib.getInstance().setKsAppConfig(jsonObject1);
+                ConfigLib.getInstance().setKsSensorConfig(sourceJson);
+                ConfigLib.getInstance().setKsAppConfig(sourceJson);
             }
 
         }
@@ -375,24 +374,24 @@ public class ConfigHelper {
                 return;
             }
             try {
-                long sp_req_date = Long.parseLong(split[0]);
-                JSONObject testJsonObject = NetDataUtils.parseResponseNew(split[1]);
-                if (sp_req_date > 0 && testJsonObject != null && testJsonObject.optInt("code", -1) != -1) {
+                long savedTime = Long.parseLong(split[0]);
+                JSONObject savedJson = NetDataUtils.parseResponseNew(split[1]);
+                if (savedTime > 0 && savedJson != null && savedJson.optInt("code", -1) != -1) {
                     long currentTime = System.currentTimeMillis();
-                    long spDate_currenDate = currentTime - sp_req_date;
-                    JSONObject adplaceJson = testJsonObject.optJSONObject("adplace");
-                    if (adplaceJson != null && spDate_currenDate > 0 && (spDate_currenDate < (adplaceJson.optInt("cache_time") * 1000L))) {
-                        AdPlace adPlace = handleData(adplaceJson, testJsonObject.optString("req_id"), placeId);
-                        long consumTime = (System.nanoTime() - requestTime) / 1000000;
+                    long savedAge = currentTime - savedTime;
+                    JSONObject adplaceJson = savedJson.optJSONObject("adplace");
+                    if (adplaceJson != null && savedAge > 0 && (savedAge < (adplaceJson.optInt("cache_time") * 1000L))) {
+                        AdPlace adPlace = handleData(adplaceJson, savedJson.optString("req_id"), placeId);
+                        long costTime = (System.nanoTime() - requestTime) / 1000000;
                         if (adPlace != null) {
                             listener.onSuccess(adPlace);
-                            sdkTrafficReq(adPlace.req_id, placeId, adPlace.group_id, adPlace.test_id, adPlace.track_id, false, consumTime);
+                            sdkTrafficReq(adPlace.req_id, placeId, adPlace.group_id, adPlace.test_id, adPlace.track_id, false, costTime);
                         } else {
-                            sdkTrafficReq("", placeId, "", "", "", false, consumTime);
+                            sdkTrafficReq("", placeId, "", "", "", false, costTime);
                         }
-                        handleCrashReport(testJsonObject);
+                        handleCrashReport(savedJson);
                     } else {
-                        if (adplaceJson != null && (spDate_currenDate > 0) && ((adplaceJson.optInt("config_timeout") > 0) && (spDate_currenDate < (adplaceJson.optInt("config_expiration_time") * 1000L)))) {
+                        if (adplaceJson != null && (savedAge > 0) && ((adplaceJson.optInt("config_timeout") > 0) && (savedAge < (adplaceJson.optInt("config_expiration_time") * 1000L)))) {
                             startReq(placeId, listener, adplaceJson.optInt("config_timeout"), requestTime);
                         } else {
                             startReq(placeId, listener, -1, requestTime);
@@ -416,7 +415,7 @@ public class ConfigHelper {
      * @param group_id
      * @param test_id
      */
-    public void sdkTrafficReq(String req_id, String place_id, String group_id, String test_id, String track_id, boolean isPreload, long consumTime) {
+    public void sdkTrafficReq(String req_id, String place_id, String group_id, String test_id, String track_id, boolean isPreload, long costTime) {
         AdSource adSource = new AdSource();
         adSource.req_id = req_id;
         adSource.place_id = place_id;
@@ -424,7 +423,7 @@ public class ConfigHelper {
         adSource.test_id = test_id;
         adSource.isPreload = isPreload;
         adSource.track_id = track_id;
-        adSource.cost_time = consumTime;
+        adSource.cost_time = costTime;
         ReportHelper.getInstance().reportRequestAd(adSource);
     }
 
@@ -510,19 +509,19 @@ public class ConfigHelper {
      * @param responseJson
      * @param placeId
      * @param listener
-     * @param requestTime
+     * @param costTime
      * @return
      */
-    public boolean checkConfigObject(JSONObject responseJson, String placeId, boolean isPreload, ApiSaaSListener listener, long requestTime) {
+    public boolean checkConfigObject(JSONObject responseJson, String placeId, boolean isPreload, ApiSaaSListener listener, long costTime) {
         String errorMsg = "";
-        if (responseJson == null || (responseJson != null && !responseJson.has("code"))) {
-            sdkTrafficReq("", placeId, "", "", "", isPreload, requestTime);
+        if (responseJson == null || !responseJson.has("code")) {
+            sdkTrafficReq("", placeId, "", "", "", isPreload, costTime);
             listener.onFailed("Incorrect configuration information");
             return false;
         } else {
             int code = responseJson.optInt("code", -1);
             if (code == -1) {
-                sdkTrafficReq("", placeId, "", "", "", isPreload, requestTime);
+                sdkTrafficReq("", placeId, "", "", "", isPreload, costTime);
                 errorMsg = "Incorrect configuration information.ret==-1";
                 if (responseJson.has("msg")) {
                     errorMsg += " msg:" + responseJson.optString("msg");
@@ -618,11 +617,11 @@ public class ConfigHelper {
     /**
      * 快应用是否开启
      *
-     * @param adPlalschId
+     * @param placeId
      * @return
      */
-    public boolean enableQuickApp(String adPlalschId) {
-        return enableQuickAppConfig != null && Boolean.TRUE.equals(enableQuickAppConfig.get(adPlalschId));
+    public boolean enableQuickApp(String placeId) {
+        return enableQuickAppConfig != null && Boolean.TRUE.equals(enableQuickAppConfig.get(placeId));
     }
 
     /**
