@@ -26,20 +26,20 @@ import org.json.JSONObject;
 
 public class ReportHelper {
 
-    private static volatile ReportHelper sReporterHelper;
+    private static volatile ReportHelper sInstance;
     private List<PreAdPlace> adPlaces = new ArrayList<>();
     private boolean isReportSDKInitDone = false;
     private boolean isPreload = false;
 
     public static ReportHelper getInstance() {
-        if (sReporterHelper == null) {
+        if (sInstance == null) {
             synchronized (ReportHelper.class) {
-                if (sReporterHelper == null) {
-                    sReporterHelper = new ReportHelper();
+                if (sInstance == null) {
+                    sInstance = new ReportHelper();
                 }
             }
         }
-        return sReporterHelper;
+        return sInstance;
     }
 
     private static final int INIT_REP_FAILED = -1;
@@ -47,33 +47,32 @@ public class ReportHelper {
     private static final int INIT_REP_ING = 1;
     private static final int INIT_REP_FINISH = 2;
 
-    private int INIT_REP_STATUS = INIT_REP_INIT;
+    private int initReportStatus = INIT_REP_INIT;
 
     // type: 0 request, 1 display, 5 response, 2 click, 8 sdk request, 9 request show, 10 c2s bidding
-    private synchronized void doRequest(int type, AdSource soucre) {
-        if (soucre == null) {
+    private synchronized void doRequest(int type, AdSource source) {
+        if (source == null) {
             return;
         }
-        if (soucre.isApiBidAd && 9 != type) { //如果是聚合接口的bid广告，并且不是符合展示时上报,则忽略广告上报
+        if (source.isApiBidAd && 9 != type) { //如果是聚合接口的bid广告，并且不是符合展示时上报,则忽略广告上报
             return;
         }
-        final AdSource finalSoucre = soucre;
         ThreadPoolManager.getInstance().addTask(() -> {
             String url = "";
             if (type == 0) {
-                url = getRequestUrl(finalSoucre);
+                url = getRequestUrl(source);
             } else if (1 == type) {
-                url = getDisplayUrl(finalSoucre);
+                url = getDisplayUrl(source);
             } else if (5 == type) {
-                url = getResponseUrl(finalSoucre);
+                url = getResponseUrl(source);
             } else if (2 == type) {
-                url = getClickUrl(finalSoucre);
+                url = getClickUrl(source);
             } else if (8 == type) {
-                url = getSdkRequestUrl(finalSoucre);
+                url = getSdkRequestUrl(source);
             } else if (9 == type) {
-                url = getRequestShowUrl(finalSoucre);
+                url = getRequestShowUrl(source);
             } else if (10 == type) {
-                url = getRequestC2SBiddingUrl(finalSoucre);
+                url = getRequestC2SBiddingUrl(source);
             }
             requestUrl(url);
         });
@@ -243,9 +242,9 @@ public class ReportHelper {
             jsonObject.putOpt("app", DeviceUtil.getAppInfo());
             JSONArray jsonErrorList = new JSONArray();
             for (ErrorInfo errorInfo : error_info) {
-                JSONObject temp = new JSONObject();
-                temp.putOpt("adv_id", errorInfo.adv_id);
-                temp.putOpt("tagid", errorInfo.tagid);
+                JSONObject errorJson = new JSONObject();
+                errorJson.putOpt("adv_id", errorInfo.adv_id);
+                errorJson.putOpt("tagid", errorInfo.tagid);
                 int errorCode = errorInfo.code;
                 if (errorInfo.code == 20412) {
                     errorCode = errorInfo.errorType;
@@ -263,18 +262,18 @@ public class ReportHelper {
                     try {
                         int subReasonCode = Integer.parseInt(reason.trim());
                         if (subReasonCode != 0) {
-                            temp.putOpt("code", errorCode + "_" + subReasonCode);
+                            errorJson.putOpt("code", errorCode + "_" + subReasonCode);
                         } else {
-                            temp.putOpt("code", errorCode);
+                            errorJson.putOpt("code", errorCode);
                         }
                     } catch (NumberFormatException e) {
-                        temp.putOpt("code", errorCode);
+                        errorJson.putOpt("code", errorCode);
                     }
                 } else {
-                    temp.putOpt("code", errorCode);
+                    errorJson.putOpt("code", errorCode);
                 }
 
-                jsonErrorList.put(temp);
+                jsonErrorList.put(errorJson);
             }
             jsonObject.putOpt("error_info", jsonErrorList);
             jsonObject.putOpt("cost_time", cost_time);
@@ -359,10 +358,7 @@ public class ReportHelper {
 
 
     private String getSDKBiddingUrl(AdSource source) {
-        String urltemp = null;
-        urltemp = "http://adtracker.example/log/s2s_bidding_notice?e=";
-        urltemp += AesUtils.encrypt(source.biddingUrl);
-        return urltemp;
+        return "http://adtracker.example/log/s2s_bidding_notice?e=" + AesUtils.encrypt(source.biddingUrl);
     }
 
     private String getSDKInitUrl() {
@@ -386,10 +382,10 @@ public class ReportHelper {
 
 
     public synchronized void reportSDKInit() {
-        if (INIT_REP_STATUS == INIT_REP_ING || INIT_REP_STATUS == INIT_REP_FINISH) {
+        if (initReportStatus == INIT_REP_ING || initReportStatus == INIT_REP_FINISH) {
             return;
         }
-        INIT_REP_STATUS = INIT_REP_ING;
+        initReportStatus = INIT_REP_ING;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             OaidUtils.init();
         }
@@ -397,7 +393,7 @@ public class ReportHelper {
         AdHttpUtils.getInstance().doGet(path, new HttpCallbackStringListener() {
             @Override
             public void onSuccess(String result) {
-                INIT_REP_STATUS = INIT_REP_FINISH;
+                initReportStatus = INIT_REP_FINISH;
                 if (!TextUtils.isEmpty(result)) {
                     try {
                         JSONObject jsonObject = NetDataUtils.parseResponseNew(result);
@@ -441,7 +437,7 @@ public class ReportHelper {
                                         String imgUrl = imgUrlList.optString(i);
                                         imgList.add(imgUrl);
                                     }
-                                    PreResManager.handleDownload("RainRed", imgList);
+                                    PreResManager.handleDownload(PreResManager.RAIN_CACHE, imgList);
                                 });
                             }
 
@@ -459,7 +455,7 @@ public class ReportHelper {
             @Override
             public void onError(Exception exception) {
                 LogcatUtil.d("YdSDk-Preload", "上报失败:" + exception.toString());
-                INIT_REP_STATUS = INIT_REP_FAILED;
+                initReportStatus = INIT_REP_FAILED;
             }
 
             @Override

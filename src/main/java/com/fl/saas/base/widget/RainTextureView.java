@@ -37,7 +37,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class RainTextureView extends TextureView implements Runnable {
 
     /**
-     * Fallback icons used when fewer than MAX_ICON_COUNT files from "RainRed" decode. rain_2 is
+     * Fallback icons used when fewer than MAX_ICON_COUNT files from RAIN_CACHE decode. rain_2 is
      * listed twice, so it is twice as likely in the first pick.
      */
     private final int[] drawables = {
@@ -98,7 +98,7 @@ public class RainTextureView extends TextureView implements Runnable {
         final int maxBitmapWidth = DeviceUtil.dip2px(82);
 
         Bitmap bitmap;
-        List<String> files = PreResManager.getDirInAllFilePath(getContext(), "RainRed");
+        List<String> files = PreResManager.getDirInAllFilePath(getContext(), PreResManager.RAIN_CACHE);
         // Each tried path is removed, so every file is tried at most once. The loop ends at two
         // bitmaps or when the files run out.
         while (!files.isEmpty() && mBitmaps.size() < MAX_ICON_COUNT) {
@@ -124,20 +124,20 @@ public class RainTextureView extends TextureView implements Runnable {
             return;
         }
 
-        List<Integer> strings = new ArrayList<>();
+        List<Integer> drawableIds = new ArrayList<>();
         for (int drawable : drawables) {
-            strings.add(drawable);
+            drawableIds.add(drawable);
         }
-        while (mBitmaps.size() < MAX_ICON_COUNT && !strings.isEmpty()) {
-            int randomInt = RandomUtils.getRandomInt(strings.size());
-            Integer integer = strings.get(randomInt);
-            bitmap = BitmapFactory.decodeResource(getResources(), integer, options);
+        while (mBitmaps.size() < MAX_ICON_COUNT && !drawableIds.isEmpty()) {
+            int randomInt = RandomUtils.getRandomInt(drawableIds.size());
+            Integer drawableId = drawableIds.get(randomInt);
+            bitmap = BitmapFactory.decodeResource(getResources(), drawableId, options);
             bitmap = ImageUtils.scaleBitmapMaxSize(bitmap, maxBitmapWidth);
 
             if (bitmap != null) {
                 mBitmaps.add(bitmap);
             }
-            strings.remove(randomInt);
+            drawableIds.remove(randomInt);
         }
     }
 
@@ -218,10 +218,9 @@ public class RainTextureView extends TextureView implements Runnable {
     }
 
     private RainItem createOneItem() {
-        RainItem tail;
-        tail = ListUtils.getLastElement(mRainItems);
-        RainItem create = RainItem.create(mBitmaps, tail);
-        if (create == null) {
+        RainItem tail = ListUtils.getLastElement(mRainItems);
+        RainItem item = RainItem.create(mBitmaps, tail);
+        if (item == null) {
             return null;
         }
         int lastStartX = 0;
@@ -230,14 +229,13 @@ public class RainTextureView extends TextureView implements Runnable {
         }
         // x is picked relative to the previous item, so consecutive items do not start in the same
         // column.
-        create.startX = getStartX(lastStartX, create.getWidth());
+        item.startX = getStartX(lastStartX, item.getWidth());
 
-        return create;
+        return item;
     }
 
     private RainItem createTwoItem(RainItem oneItem) {
-        RainItem tail;
-        tail = ListUtils.getLastElement(mRainItems);
+        RainItem tail = ListUtils.getLastElement(mRainItems);
         RainItem two = RainItem.create(mBitmaps, tail);
         if (oneItem == null) {
             return null;
@@ -333,10 +331,10 @@ public class RainTextureView extends TextureView implements Runnable {
         long lastTime = System.nanoTime();
         Canvas canvas = null;
         while (isRunnable && !isFinish) {
-            long l = System.nanoTime() - lastTime;
+            long elapsed = System.nanoTime() - lastTime;
             // A frame is drawn only once at least 16 ms have passed since the last one, which is
             // about 60 fps.
-            if (l / 1000000 < 16 || isPause) {
+            if (elapsed / 1000000 < 16 || isPause) {
                 continue;
             }
             lastTime = System.nanoTime();
@@ -408,7 +406,7 @@ public class RainTextureView extends TextureView implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // This releases the Surface wrapper created at the top of run().
+            // This releases the Surface wrapper created at the top of render().
             surface.release();
         }
     }
@@ -463,7 +461,7 @@ public class RainTextureView extends TextureView implements Runnable {
             } else {
                 item.speed = RandomUtils.getRandomInt((int) (2.8 * PX), (int) (3.5 * PX));
             }
-            // Rotation in degrees, applied by the matrix in run().
+            // Rotation in degrees, applied by the matrix in render().
             item.rotate = RandomUtils.getRandomInt(-45, 45);
             item.startY = 0;
             return item;

@@ -65,7 +65,7 @@ public class PreloadHelperTest {
     @Before
     public void setUp() throws Exception {
         // a new app process: no init report sent, nothing preloaded yet
-        field(ReportHelper.class, "sReporterHelper").set(null, null);
+        field(ReportHelper.class, "sInstance").set(null, null);
         field(PreloadHelper.class, "sInstance").set(null, null);
         field(PreloadHelper.class, "isRequest").set(null, false);
         ((NativeAdManager) AdType.NATIVE.createManager()).getCaches().removeCacheAd("p_pre1");

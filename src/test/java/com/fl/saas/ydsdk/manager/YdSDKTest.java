@@ -80,7 +80,7 @@ public class YdSDKTest {
     @Before
     public void setUp() throws Exception {
         // a new app process: ReportHelper has sent no init report yet
-        Field helper = ReportHelper.class.getDeclaredField("sReporterHelper");
+        Field helper = ReportHelper.class.getDeclaredField("sInstance");
         helper.setAccessible(true);
         helper.set(null, null);
         File rain = folder.newFolder("rain");
