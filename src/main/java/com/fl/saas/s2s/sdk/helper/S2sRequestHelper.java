@@ -40,8 +40,7 @@ public class S2sRequestHelper {
      * 请求参数
      */
     private JSONObject requestBidParam(AdSource adSource) {
-        JSONObject rt;
-        rt = new JSONObject();
+        JSONObject rt = new JSONObject();
         try {
             rt.putOpt("id", adSource.req_id);
             rt.putOpt("version", "2.8.1");
@@ -61,8 +60,7 @@ public class S2sRequestHelper {
      * 请求参数
      */
     private JSONObject requestParam(AdSource adSource) {
-        JSONObject reJson;
-        reJson = new JSONObject();
+        JSONObject reJson = new JSONObject();
         try {
             reJson.putOpt("id", adSource.req_id);
             reJson.putOpt("version", "2.8.1");
@@ -98,16 +96,14 @@ public class S2sRequestHelper {
             return;
         }
         try {
-            List<AdInfoPoJo> adInfoList;
-            JSONObject responseJson;
-            responseJson = NetDataUtils.parseResponseNew(response);
+            JSONObject responseJson = NetDataUtils.parseResponseNew(response);
             int ret = responseJson.optInt("code", -1);
             if (ret == -1) {
                 onAdListener.onAdFailed(YdError.create(20401, "ret==" + ret));
                 return;
             }
             JSONArray adArray = responseJson.optJSONArray("ads");
-            adInfoList = new ArrayList<>();
+            List<AdInfoPoJo> adInfoList = new ArrayList<>();
             int adv_id = responseJson.optInt("adv_id", 0);
             if (adv_id != 0) {
                 adSource.adv_id = adv_id;
@@ -136,7 +132,7 @@ public class S2sRequestHelper {
             int rdClickTime = adSource.rd_click_time;
             int rdAutoType = adSource.rd_auto_type;
             int rdAutoTime = adSource.rd_auto_time;
-            String rdAutoKip = adSource.rd_autoskip_sts;
+            String rdAutoSkip = adSource.rd_autoskip_sts;
             if (responseJson.has("rd_countdown")) {
                 rdType = responseJson.optInt("rd_type", 1);
                 rdCountdown = responseJson.optInt("rd_countdown", 15);
@@ -144,7 +140,7 @@ public class S2sRequestHelper {
                 rdClickTime = responseJson.optInt("rd_click_time", -1);
                 rdAutoType = responseJson.optInt("rd_auto_type", 2);
                 rdAutoTime = responseJson.optInt("rd_auto_time", 0);
-                rdAutoKip = responseJson.optString("rd_autoskip_sts", "S");
+                rdAutoSkip = responseJson.optString("rd_autoskip_sts", "S");
             }
             int display_mask = adSource.display_mask;
             if (responseJson.has("display_mask")) {
@@ -188,7 +184,7 @@ public class S2sRequestHelper {
                 adInfoList.get(i).rd_click_time = rdClickTime;
                 adInfoList.get(i).rd_auto_type = rdAutoType;
                 adInfoList.get(i).rd_auto_time = rdAutoTime;
-                adInfoList.get(i).rd_autoskip_sts = rdAutoKip;
+                adInfoList.get(i).rd_autoskip_sts = rdAutoSkip;
                 adInfoList.get(i).display_mask = display_mask;
                 adInfoList.get(i).click_value = click_callback_ratio;
             }
@@ -202,8 +198,7 @@ public class S2sRequestHelper {
                 int floatingType = responseJson.optInt("floating_type");
                 int floatingValue = responseJson.optInt("floating_value");
                 // floating_type 1 raises the priority by floating_value percent, otherwise adds the value
-                adSource.setPriorityStrategy(integer -> {
-                            int value = (Integer) integer;
+                adSource.setPriorityStrategy(value -> {
                             int priority;
                             if (floatingType == 1) {
                                 priority = value * (100 + floatingValue) / 100;
@@ -255,7 +250,7 @@ public class S2sRequestHelper {
 
         JSONObject creative = object.optJSONObject("creative");
         AdInfoPoJo.Creative creativeObject = new AdInfoPoJo.Creative();
-        JSONObject videoOBj = null;
+        JSONObject videoObj = null;
         if (creative != null) {
             creativeObject.cid = creative.optString("cid");
             creativeObject.ctype = creative.optInt("ctype");
@@ -265,24 +260,24 @@ public class S2sRequestHelper {
             adInfoPojo.description = creative.optString("desc");
             creativeObject.button = creative.optString("button");
             creativeObject.brand = creative.optString("brand");
-            videoOBj = creative.optJSONObject("video");
+            videoObj = creative.optJSONObject("video");
         }
         AdInfoPoJo.Video video = new AdInfoPoJo.Video();
-        if (videoOBj != null) {
+        if (videoObj != null) {
 
-            video.video_url = videoOBj.optString("video_url");
-            adInfoPojo.video_url = videoOBj.optString("video_url");
+            video.video_url = videoObj.optString("video_url");
+            adInfoPojo.video_url = videoObj.optString("video_url");
 
-            video.width = videoOBj.optInt("width");
-            video.height = videoOBj.optInt("height");
+            video.width = videoObj.optInt("width");
+            video.height = videoObj.optInt("height");
 
-            video.duration = videoOBj.optInt("duration");
-            adInfoPojo.VIDEO_TIME = videoOBj.optInt("duration");
+            video.duration = videoObj.optInt("duration");
+            adInfoPojo.VIDEO_TIME = videoObj.optInt("duration");
 
-            video.size = videoOBj.optLong("size");
-            video.end_url = videoOBj.optString("end_url");
-            adInfoPojo.end_html = videoOBj.optString("end_url");
-            JSONObject coverObj = videoOBj.optJSONObject("cover");
+            video.size = videoObj.optLong("size");
+            video.end_url = videoObj.optString("end_url");
+            adInfoPojo.end_html = videoObj.optString("end_url");
+            JSONObject coverObj = videoObj.optJSONObject("cover");
             if (coverObj != null) {
                 AdInfoPoJo.Img cover = new AdInfoPoJo.Img();
                 cover.url = coverObj.optString("url");
