@@ -159,7 +159,7 @@ public class PreResManager {
                     e.printStackTrace();
                 }
                 try (OutputStream out = new FileOutputStream(file);
-                     InputStream inputStream = response.getDate()) {
+                     InputStream inputStream = response.getData()) {
                     byte[] buffer = new byte[1024];
                     int numRead;
                     while ((numRead = inputStream.read(buffer)) != -1) {

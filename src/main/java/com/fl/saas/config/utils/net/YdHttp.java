@@ -91,7 +91,7 @@ public class YdHttp {
      * file get
      */
     public static <M> void getFile(String url, IJsonDataTrans<M> dataTrans) {
-        FileCallbackListener callbackListener = new FileCallbackListener<>(dataTrans);
+        FileCallbackListener<M> callbackListener = new FileCallbackListener<>(dataTrans);
         IHttpRequest httpRequest = new FileHttpRequest()
                 .setUrl(url)
                 .setRequestMethod("GET")

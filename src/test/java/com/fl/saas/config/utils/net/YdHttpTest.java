@@ -110,7 +110,7 @@ public class YdHttpTest {
         return new IJsonDataTrans<Item>() {
             @Override
             public void onSuccess(Response<Item> response) {
-                calls.results.add(response.getDate());
+                calls.results.add(response.getData());
             }
 
             @Override
@@ -125,7 +125,7 @@ public class YdHttpTest {
         return new NetAPI.ApiCallback<String>() {
             @Override
             public void onSuccess(Response<String> response) {
-                calls.results.add(response.getDate());
+                calls.results.add(response.getData());
             }
 
             @Override
@@ -141,7 +141,7 @@ public class YdHttpTest {
             @Override
             public void onSuccess(Response<InputStream> response) {
                 try {
-                    calls.results.add(response.getDate().readAllBytes());
+                    calls.results.add(response.getData().readAllBytes());
                 } catch (java.io.IOException e) {
                     calls.failures.add(e.toString());
                 }

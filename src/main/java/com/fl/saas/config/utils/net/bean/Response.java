@@ -5,19 +5,19 @@ package com.fl.saas.config.utils.net.bean;
  */
 public class Response<T> {
     private final NetInfo info;
-    private final T date;
+    private final T data;
 
     /**
      * 判断结果是否正确
      */
     public static boolean isSuccess(Response<?> response) {
         // Success only means the data is non-null; info and length are not checked.
-        return response != null && response.getDate() != null;
+        return response != null && response.getData() != null;
     }
 
-    public Response(NetInfo info, T date) {
+    public Response(NetInfo info, T data) {
         this.info = info;
-        this.date = date;
+        this.data = data;
     }
 
     public int getLength() {
@@ -25,8 +25,8 @@ public class Response<T> {
         return info.length;
     }
 
-    public T getDate() {
-        return date;
+    public T getData() {
+        return data;
     }
 
     public static class NetInfo {

@@ -44,7 +44,6 @@ public class JsonCallbackListener<T> implements CallbackListener<T> {
             String result = StreamUtils.toString(inputStream).trim();
             LogcatUtil.d("YdSDK_NET_RESP", result);
             if(iJsonDataTrans==null) return;
-            String reqMes = null;
             Class<?> clz = null;
             //通过反射取回调接口的泛型类型
             Type[] types = iJsonDataTrans.getClass().getGenericInterfaces();
@@ -59,8 +58,7 @@ public class JsonCallbackListener<T> implements CallbackListener<T> {
             if (clz != null && !clz.equals(String.class)) {
                 T baseResp = getObject((Class<T>) clz, result);
                 if(baseResp == null) {
-                    reqMes = "Server response object is empty";
-                    onFailure(-1, reqMes);
+                    onFailure(-1, "Server response object is empty");
                     return;
                 }
                 resultResponse = new Response<>(info, baseResp);

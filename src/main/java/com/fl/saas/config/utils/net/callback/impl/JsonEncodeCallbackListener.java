@@ -24,13 +24,13 @@ public class JsonEncodeCallbackListener<T> extends JsonCallbackListener<T> {
     @Override
     protected T getObject(Class<T> clz, String result) {
         Yson yson = new Yson();
-        String reqMes = AesUtils.decrypt(result);
+        String json = AesUtils.decrypt(result);
         // An empty decryption result returns null, which the parent reports as "Server response
         // object is empty".
-        if (TextUtils.isEmpty(reqMes)) {
+        if (TextUtils.isEmpty(json)) {
             // Decryption failure
             return null;
         }
-        return yson.fromJson(clz, reqMes);
+        return yson.fromJson(clz, json);
     }
 }
