@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ConfigHelper {
@@ -202,8 +201,6 @@ public class ConfigHelper {
             obj.putOpt("test_id", test_id);
             obj.putOpt("id", id);
 
-        } catch (JSONException e) {
-            e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -254,8 +251,6 @@ public class ConfigHelper {
             }
             SPUtil.getInstance().put(SPUtil.UPLOAD_DATE, DeviceUtil.getDate());
             DeviceUtil.appList = null;
-        } catch (JSONException e) {
-            e.printStackTrace();
         } catch (Throwable e) {
             e.printStackTrace();
         }

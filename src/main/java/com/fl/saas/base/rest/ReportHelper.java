@@ -173,8 +173,6 @@ public class ReportHelper {
             jsonObject.putOpt("device", DeviceUtil.getDeviceInfo());
             jsonObject.putOpt("app", DeviceUtil.getAppInfo());
             jsonObject.putOpt("cost_time", DeviceUtil.getBootTime() - source.reqTime);
-        } catch (JSONException e) {
-            e.printStackTrace();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -200,8 +198,6 @@ public class ReportHelper {
             jsonObject.putOpt("device", DeviceUtil.getDeviceInfo());
             jsonObject.putOpt("app", DeviceUtil.getAppInfo());
             jsonObject.putOpt("cost_time", DeviceUtil.getBootTime() - source.reqTime);
-        } catch (JSONException e) {
-            e.printStackTrace();
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -555,8 +551,6 @@ public class ReportHelper {
             jsonObject.putOpt("lurl", lurl);
             jsonObject.putOpt("tagid", tagID);
             jsonObject.putOpt("cost_time", costTime);
-        } catch (JSONException e) {
-            e.printStackTrace();
         } catch (Throwable e) {
             e.printStackTrace();
         }
